@@ -157,7 +157,7 @@ public class BaseApplication extends Application implements Application.Activity
 
         // Utils.init must precede any SPUtils or other utility call; every step below depends on
         // it.
-        Utils.init(getApplicationContext());
+        Utils.init(this);
 
         // Until these are set, getContext() and getApplication() return null, so they come before
         // the init calls below.

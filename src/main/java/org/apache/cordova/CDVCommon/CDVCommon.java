@@ -569,7 +569,7 @@ public class CDVCommon extends CordovaPlugin {
      */
     public void doNavigation(String url, boolean jingmo) {
         Activity activity = cordova.getActivity();
-        User _u = BaseApplication.getUser_2();
+        UserEntity _u = BaseApplication.getUser_2();
         if (_u != null || jingmo) {
 
         } else {
