@@ -216,9 +216,9 @@ public class ChatIMAdapter extends BaseAdapter {
             vh.tv_date.setVisibility(View.VISIBLE);
         } else {
             ChatMessage preMsg = (ChatMessage) getItem(position - 1);
-            // After the first row, the date shows only when Tools.isCloseEnough returns true for
-            // this message and the previous one.
-            if (preMsg != null && Tools.isCloseEnough(data.getOptdt(), preMsg.getOptdt())) {
+            // After the first row, the date shows only when this message is not close in time to
+            // the previous one.
+            if (preMsg != null && !Tools.isCloseEnough(data.getOptdt(), preMsg.getOptdt())) {
                 vh.tv_date.setVisibility(View.VISIBLE);
                 vh.tv_date.setText(Tools.transTime(Tools.getTimeStamp(data.getOptdt().replace("T", " "))));
             } else {
@@ -569,7 +569,7 @@ public class ChatIMAdapter extends BaseAdapter {
             duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         } catch (Exception ex) {
         } finally {
-            mmr.release();
+            try { mmr.release(); } catch (Exception e) { }
         }
         Log.e("MediaDuration", "duration " + duration);
         return duration;

@@ -59,7 +59,6 @@ public class MeizuPushReceiver extends MzPushMessageReceiver {
 	 * @param message
 	 * @param platformExtra
 	 */
-	@Override
 	public void onMessage(Context context, String message, String platformExtra) {
 		Log.i(TAG, "onMessage " + message + " platformExtra " + platformExtra);
 	}

@@ -1,9 +1,9 @@
 package melbetix.jxxhy.zhxy.util;
 
 /**
- * Every address and key the app reads. All hosts come from one setting, the system property
- * "zhxy.host" (for example http://127.0.0.1:8080/), which tests and the start command point at
- * the backend stand-in on this machine; the default names no real host. App keys are placeholders.
+ * Every address and key the app reads. All hosts come from the system property "zhxy.host" (for
+ * example http://127.0.0.1:8080/), which tests and the start command point at the backend
+ * stand-in on this machine; the default names no real host. App keys are placeholders.
  */
 public class Constant {
 
@@ -27,8 +27,8 @@ public class Constant {
     public static final String IMG_SERVER_URL = HOST + "im/";
     /** API gateway (token, message centre). */
     public static final String BaseUrl = HOST + "gateway/";
-    /** WebSocket of the IM server. */
-    public static final String SERVER_IP = HOST.replaceFirst("^http", "ws") + "ws";
+    /** WebSocket of the IM server: on the host unless "zhxy.ws" names its own port. */
+    public static final String SERVER_IP = System.getProperty("zhxy.ws", HOST.replaceFirst("^http", "ws") + "ws");
     public static final String SERVER_LOG_URL = HOST + "log/";
 
     public static final String WX_APPID = "wx0000000000000000";

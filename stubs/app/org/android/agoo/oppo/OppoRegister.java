@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the OPPO push channel of the Umeng push SDK. Vendor channels need the vendor's
+ * phone services and no registry serves them, so this plain version only logs that the channel
+ * was chosen and remembers it in {@link #registered}.
+ */
+package org.android.agoo.oppo;
+
+import android.content.Context;
+import android.util.Log;
+
+public class OppoRegister {
+
+    /** True once the app chose this channel. */
+    public static boolean registered;
+
+    public static void register(Context context, String appKey, String appSecret) {
+        registered = true;
+        Log.i("OppoRegister", "push channel: OPPO");
+    }
+}

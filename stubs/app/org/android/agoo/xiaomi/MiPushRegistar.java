@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Xiaomi push channel of the Umeng push SDK. Vendor channels need the vendor's
+ * phone services and no registry serves them, so this plain version only logs that the channel
+ * was chosen and remembers it in {@link #registered}.
+ */
+package org.android.agoo.xiaomi;
+
+import android.content.Context;
+import android.util.Log;
+
+public class MiPushRegistar {
+
+    /** True once the app chose this channel. */
+    public static boolean registered;
+
+    public static void register(Context context, String appId, String appKey) {
+        registered = true;
+        Log.i("MiPushRegistar", "push channel: Xiaomi");
+    }
+}
