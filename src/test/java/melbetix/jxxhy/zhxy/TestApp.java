@@ -14,6 +14,15 @@ import org.json.JSONObject;
 
 import java.util.concurrent.Callable;
 
+import android.app.Activity;
+import android.webkit.WebView;
+
+import com.tencent.smtt.export.external.interfaces.JsPromptResult;
+
+import org.apache.cordova.ExposedJsApi;
+import org.apache.cordova.x5engine.X5WebView;
+import org.robolectric.shadows.ShadowWebView;
+
 /** Test helpers: the backend stand-in, a stored login, and waiting on the main looper for the network. */
 public final class TestApp {
 
@@ -55,5 +64,34 @@ public final class TestApp {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** The system WebView under a screen's Cordova X5 WebView (R.id.cordovaWebView). */
+    public static ShadowWebView web(Activity activity) {
+        X5WebView view = activity.findViewById(R.id.cordovaWebView);
+        return shadowOf((WebView) view.getView());
+    }
+
+    /**
+     * Calls a plugin action the way a page's cordova.js does: gap_init through the prompt bridge
+     * (answers by evaluateJavascript), then exec on the exposed _cordovaNative object. Returns
+     * exec's encoded answer; later answers appear in web(activity).getLastEvaluatedJavascript().
+     */
+    public static String exec(Activity activity, String service, String action, String args) throws Exception {
+        X5WebView view = activity.findViewById(R.id.cordovaWebView);
+        final String[] secret = new String[1];
+        view.getWebChromeClient().onJsPrompt(view, view.getUrl(), "", "gap_init:3", new JsPromptResult() {
+            public void confirm(String value) {
+                secret[0] = value;
+            }
+
+            public void confirm() {
+            }
+
+            public void cancel() {
+            }
+        });
+        ExposedJsApi api = (ExposedJsApi) web(activity).getJavascriptInterface("_cordovaNative");
+        return api.exec(Integer.parseInt(secret[0]), service, action, service + action, args);
     }
 }
