@@ -46,10 +46,6 @@ public class PushAgent {
         mNotificationPlaySound = mode;
     }
 
-    public int getNotificationPlaySound() {
-        return mNotificationPlaySound;
-    }
-
     public void setMessageHandler(UmengMessageHandler handler) {
         mMessageHandler = handler;
     }

@@ -11,16 +11,8 @@ public class FullImageInfo {
     private int height;
     private String imageUrl;
 
-    public int getLocationX() {
-        return locationX;
-    }
-
     public void setLocationX(int locationX) {
         this.locationX = locationX;
-    }
-
-    public int getLocationY() {
-        return locationY;
     }
 
     public void setLocationY(int locationY) {
