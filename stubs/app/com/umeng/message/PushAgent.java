@@ -9,6 +9,7 @@ package com.umeng.message;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -64,7 +65,8 @@ public class PushAgent {
 
     /**
      * Answers on the main thread: onSuccess with this install's device token once UMConfigure.init
-     * was called with a non-empty app key and push secret, otherwise onFailure.
+     * was called with a non-empty app key and push secret and the device has a network, otherwise
+     * onFailure.
      */
     public void register(final IUmengRegisterCallback callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -73,6 +75,12 @@ public class PushAgent {
                 if (!UMConfigure.getInitStatus()) {
                     mPendingCallback = callback;
                     callback.onFailure("-1", "UMConfigure.init was not called with an app key and push secret");
+                    return;
+                }
+                ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+                if (cm.getActiveNetworkInfo() == null) {
+                    mPendingCallback = callback;
+                    callback.onFailure("-2", "no network");
                     return;
                 }
                 mPendingCallback = null;

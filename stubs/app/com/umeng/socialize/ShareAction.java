@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Umeng share SDK's share request. A share SDK is an outside service that is not
  * rebuilt here and no registry serves it; this plain version reports to the listener from what it
- * can see on the device: the target app missing, or the share handed to that app with ACTION_SEND.
+ * can see on the device: the target app missing, or the share handed to that app with ACTION_SEND
+ * and that app's answer (see UMShareAPI).
  */
 package com.umeng.socialize;
 
@@ -44,7 +45,8 @@ public class ShareAction {
 
     /**
      * On the main thread: onStart, then onError when the platform's app is not installed (or
-     * takes no shares), otherwise the link goes to that app as text and onResult follows.
+     * takes no shares), otherwise the link goes to that app as text and its answer comes back
+     * through the host activity's UMShareAPI.onActivityResult.
      */
     public void share() {
         final SHARE_MEDIA platform = this.platform;
@@ -67,12 +69,12 @@ public class ShareAction {
                 intent.putExtra(Intent.EXTRA_SUBJECT, media.getTitle());
                 intent.putExtra(Intent.EXTRA_TEXT, shareText(media));
                 try {
-                    activity.startActivity(intent);
+                    activity.startActivityForResult(intent, UMShareAPI.REQUEST_SHARE);
                 } catch (ActivityNotFoundException e) {
                     listener.onError(platform, e);
                     return;
                 }
-                listener.onResult(platform);
+                UMShareAPI.await(platform, listener);
             }
         });
     }

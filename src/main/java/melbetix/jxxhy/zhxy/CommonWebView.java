@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.tencent.smtt.export.external.interfaces.WebResourceRequest;
 import com.tencent.smtt.export.external.interfaces.WebResourceResponse;
 import com.tencent.smtt.sdk.WebView;
+import com.umeng.socialize.UMShareAPI;
 
 import melbetix.jxxhy.zhxy.base.BaseApplication;
 import melbetix.jxxhy.zhxy.util.AppManager;
@@ -72,6 +73,7 @@ public class CommonWebView extends Activity {
         if (plugin != null) {
             plugin.onActivityResult(requestCode, resultCode, intent);
         }
+        UMShareAPI.get(this).onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override

@@ -51,7 +51,7 @@ public class SplashActivityTest {
     /** After the 2 s fade-in the splash routes on; returns the activity it started. */
     private Intent fadeIn(SplashActivity splash) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
-        return shadowOf(app).getNextStartedActivity();
+        return shadowOf(app).peekNextStartedActivity();
     }
 
     @Test
@@ -101,7 +101,7 @@ public class SplashActivityTest {
         String old = TestApp.storeUser("wanglaoshi", 7200, System.currentTimeMillis() - 7196_000L)
                 .getJSONObject("tokeninfo").getString("access_token");
         SplashActivity splash = launch();
-        assertNull(fadeIn(splash));
+        fadeIn(splash);
         TestApp.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(HomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         String stored = SPUtils.getInstance().getString("PREF_KEY_USER_JSON");

@@ -22,6 +22,12 @@ import com.tencent.smtt.export.external.interfaces.JsPromptResult;
 import org.apache.cordova.ExposedJsApi;
 import org.apache.cordova.x5engine.X5WebView;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketState;
+
+import melbetix.jxxhy.zhxy.socket.WsManager;
 
 /** Test helpers: the backend stand-in, a stored login, and waiting on the main looper for the network. */
 public final class TestApp {
@@ -43,13 +49,16 @@ public final class TestApp {
         SPUtils.getInstance().clear();
         SPUtils.getInstance("KEY_APP_VERSION").clear();
         SPUtils.getInstance("KEY_PUSH_CHANNELID").clear();
+        // FileProvider keeps the roots it first read (an earlier test's storage folders) in a static cache
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
     }
 
-    /** Stores the user the login page hands to saveStore, logged in at loginTime, and returns its JSON. */
+    /** Stores the user (and IM token) as the login page's saveStore does, logged in at loginTime; returns its JSON. */
     public static JSONObject storeUser(String account, int expiresIn, long loginTime) throws Exception {
         JSONObject user = new JSONObject(server().login(account, expiresIn));
         user.put("loginTime", String.valueOf(loginTime));
         SPUtils.getInstance().put("PREF_KEY_USER_JSON", user.toString());
+        SPUtils.getInstance().put("token", user.getString("UserToken"));
         BaseApplication.initUserData();
         return user;
     }
@@ -80,7 +89,9 @@ public final class TestApp {
     public static String exec(Activity activity, String service, String action, String args) throws Exception {
         X5WebView view = activity.findViewById(R.id.cordovaWebView);
         final String[] secret = new String[1];
-        view.getWebChromeClient().onJsPrompt(view, view.getUrl(), "", "gap_init:3", new JsPromptResult() {
+        // Robolectric's WebView reports a javascript: URL it ran as its URL; a real page keeps its own
+        String page = view.getUrl().startsWith("javascript:") ? Constant.SERVER_URL : view.getUrl();
+        view.getWebChromeClient().onJsPrompt(view, page, "", "gap_init:3", new JsPromptResult() {
             public void confirm(String value) {
                 secret[0] = value;
             }
@@ -93,5 +104,18 @@ public final class TestApp {
         });
         ExposedJsApi api = (ExposedJsApi) web(activity).getJavascriptInterface("_cordovaNative");
         return api.exec(Integer.parseInt(secret[0]), service, action, service + action, args);
+    }
+
+    /** Closes the app's socket with no reconnect and drops WsManager (a static singleton) and its beat count. */
+    public static void resetSocket() throws Exception {
+        WsManager manager = ReflectionHelpers.getStaticField(WsManager.class, "mInstance");
+        ReflectionHelpers.setStaticField(WsManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(WsManager.class, "SEND_COUNT", 0);
+        final WebSocket ws = manager == null ? null : ReflectionHelpers.<WebSocket>getField(manager, "ws");
+        if (ws != null) {
+            ws.clearListeners();
+            ws.disconnect();
+            waitFor(() -> ws.getState() == WebSocketState.CLOSED);
+        }
     }
 }

@@ -191,9 +191,10 @@ public class ConversationListFragment extends BaseWebviewFragment implements Aut
             @Override
             public void setOpenListener(int position, Conversation msg) {
 
-                // Group conversations are keyed by gid and all others by uid. The same key is used
-                // to reset the local unread count.
-                String uid = String.valueOf(msg.getUid());
+                // Group conversations are keyed by gid and all others by the other party (the
+                // receiver when the logged-in user sent the last message). The same key is used to
+                // reset the local unread count.
+                String uid = Constant.Login_Uid.equals(msg.getSendid()) ? msg.getReceid() : msg.getSendid();
                 if ("group".equals(msg.getType())) {
                     uid = String.valueOf(msg.getGid());
                 }

@@ -491,8 +491,9 @@ public class WsManager {
             conversation.setSocket(true);
 
             //如果是在聊天页面则变成已读
-            if (Constant.chatToUser.equals(conversation.getSendid())) {
-                // An incoming message for the chat already open is counted as read.
+            if (Constant.chatToUser.equals(conversation.getSendid()) || ("group".equals(conversation.getType())
+                    && Constant.chatToUser.equals(String.valueOf(conversation.getGid())))) {
+                // An incoming message for the chat already open (the user, or the group) is counted as read.
                 conversation.setStotal(0);
             }
             return conversation;

@@ -1,14 +1,15 @@
 package melbetix.jxxhy.zhxy.util;
 
 /**
- * The JavaScript escape() encoding.
+ * The JavaScript escape() encoding, with '/' encoded too: UploadFiles puts the result into JSON
+ * unquoted, where a bare word ends at '/'.
  */
 public class EscapeUnescape {
 
-    private static final String SAFE = "@*_+-./";
+    private static final String SAFE = "@*_+-.";
 
     /**
-     * Encodes like JavaScript's escape(): ASCII letters, digits and @*_+-./ stay; other
+     * Encodes like JavaScript's escape(): ASCII letters, digits and @*_+-. stay; other
      * characters below 256 become %XX, the rest %uXXXX (upper-case hex).
      */
     public static String escape(String src) {

@@ -14,8 +14,8 @@ import java.util.Locale;
 
 /**
  * The device position for the pages, over the platform LocationManager: the newest last known
- * fix of the GPS and network providers, refreshed by one new fix, with its address from the
- * Geocoder when the device has one. Needs a location permission.
+ * fix of the GPS and network providers, kept up to date by the provider's new fixes, with its
+ * address from the Geocoder when the device has one. Needs a location permission.
  */
 public class GDLocation {
 
@@ -59,7 +59,7 @@ public class GDLocation {
 
     /**
      * Fills the fields from the newest last known fix at once and asks an enabled provider for
-     * one new fix, which replaces them when it arrives.
+     * new fixes (every 2 s at most), which replace them as they arrive: callers start it once.
      */
     public static void initLocation(Context context) {
         appContext = context.getApplicationContext();
@@ -81,7 +81,7 @@ public class GDLocation {
             }
             for (String provider : providers) {
                 if (lm.isProviderEnabled(provider)) {
-                    lm.requestSingleUpdate(provider, LISTENER, Looper.getMainLooper());
+                    lm.requestLocationUpdates(provider, 2000, 0, LISTENER, Looper.getMainLooper());
                     break;
                 }
             }

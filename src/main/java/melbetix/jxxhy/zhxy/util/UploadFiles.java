@@ -214,7 +214,7 @@ public class UploadFiles {
             }
             request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
             request.setVisibleInDownloadsUi(true);
-            final File loadFilePath = Environment.getExternalStoragePublicDirectory("download");
+            final File loadFilePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             if (!isInsideDirectory(loadFilePath, new File(loadFilePath, filename))){
                 return;
             }
@@ -234,7 +234,7 @@ public class UploadFiles {
 			      @Override  
 			      public void onClick(DialogInterface dialog, int which) { 
                       LogUtils.e("which:"+which);
-			          finalRequest.setDestinationInExternalPublicDir("download", finalFilename);  
+			          finalRequest.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, finalFilename);  
 			          String typeString= MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url));
 			          finalRequest.setMimeType(typeString);  
 			          DownloadManager downloader = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);

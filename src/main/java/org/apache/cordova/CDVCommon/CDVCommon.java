@@ -290,7 +290,7 @@ public class CDVCommon extends CordovaPlugin {
                     }
                 }
             });
-            return false;
+            return true;
         }
          /*
             上传文件的通用方法
@@ -394,7 +394,7 @@ public class CDVCommon extends CordovaPlugin {
             if ("null".equals(type)) {
                 return false;
             }
-            UmShare.UmCommonShare(activity, Integer.parseInt(type), content, imgUrl, url, title, isBanner, callbackContext);
+            UmShare.UmCommonShare(activity, Integer.parseInt(type), title, content, imgUrl, url, isBanner, callbackContext);
         } else if (action.trim().equals("telphone")) {
             UiUtils.runOnUiThread(new Runnable() {
                 @Override

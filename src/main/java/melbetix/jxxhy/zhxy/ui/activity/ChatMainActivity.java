@@ -259,9 +259,9 @@ public class ChatMainActivity extends AppCompatActivity implements AutoListView.
         }
         Constant.chatToUser = toUser;
         LogUtils.e("userID:"+toUser);
-        // Chatting with yourself is refused before the unread count is reset or any history is
-        // loaded; finish() plus return skips the whole loading path.
-        if (toUser.equals(Constant.Login_Uid)) {
+        // Chatting with yourself (a user chat; a group may share your id) is refused before the
+        // unread count is reset or any history is loaded; finish() plus return skips the loading.
+        if ("user".equals(Chat_type) && toUser.equals(Constant.Login_Uid)) {
             Toast.makeText(ChatMainActivity.this, "不能跟自己聊天", Toast.LENGTH_LONG)
                     .show();
             finish();
@@ -801,6 +801,7 @@ public class ChatMainActivity extends AppCompatActivity implements AutoListView.
                                         // database, replacing rows added earlier by randerMsg.
                                         chatIMAdapter.clear();
                                         messageInfos = messageDao.getMessageListWithToUser(Constant.Login_Uid,toUser,Chat_type,offset,limit);
+                                        loadMoreData = messageInfos.size() == limit;
                                         chatIMAdapter.addAll(messageInfos);
                                         setScorllBottom();
                                     }
