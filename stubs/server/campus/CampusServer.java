@@ -14,7 +14,11 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.drafts.Draft;
+import org.java_websocket.exceptions.InvalidDataException;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.handshake.ServerHandshakeBuilder;
 import org.java_websocket.server.WebSocketServer;
 
 import java.io.ByteArrayOutputStream;
@@ -82,6 +86,7 @@ public class CampusServer {
     private JsonObject version;
     private byte[] apk;
     private volatile boolean answerOnline = true;
+    private volatile boolean refuseSockets;
 
     /** Starts the server once per class loader and points the app's host setting at it. */
     public static synchronized CampusServer start() {
@@ -251,6 +256,11 @@ public class CampusServer {
     /** Whether GETONLINE frames (auth and heartbeat) are answered; true at start. */
     public void answerOnline(boolean answer) {
         answerOnline = answer;
+    }
+
+    /** Whether new socket connections are refused at the handshake (the IM service is down); false at start. */
+    public void refuseSockets(boolean refuse) {
+        refuseSockets = refuse;
     }
 
     /** Tells every socket of the user it is offline and closes them. */
@@ -918,6 +928,15 @@ public class CampusServer {
 
         ImSocket() {
             super(new InetSocketAddress("127.0.0.1", 0));
+        }
+
+        @Override
+        public ServerHandshakeBuilder onWebsocketHandshakeReceivedAsServer(WebSocket conn, Draft draft,
+                                                                          ClientHandshake request) throws InvalidDataException {
+            if (refuseSockets) {
+                throw new InvalidDataException(CloseFrame.REFUSE, "refused");
+            }
+            return super.onWebsocketHandshakeReceivedAsServer(conn, draft, request);
         }
 
         @Override

@@ -12,6 +12,7 @@ import melbetix.jxxhy.zhxy.util.Constant;
 
 import org.json.JSONObject;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import android.app.Activity;
@@ -25,9 +26,15 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketFactory;
 import com.neovisionaries.ws.client.WebSocketState;
 
 import melbetix.jxxhy.zhxy.socket.WsManager;
+import melbetix.jxxhy.zhxy.ui.activity.HomeActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Test helpers: the backend stand-in, a stored login, and waiting on the main looper for the network. */
 public final class TestApp {
@@ -51,6 +58,15 @@ public final class TestApp {
         SPUtils.getInstance("KEY_PUSH_CHANNELID").clear();
         // FileProvider keeps the roots it first read (an earlier test's storage folders) in a static cache
         ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
+        // the TBS SDK fetches its settings from its maker's server once the network looks like Wi-Fi
+        java.util.Map<String, Object> tbs = new java.util.HashMap<>();
+        tbs.put(com.tencent.smtt.sdk.QbSdk.KEY_SET_SENDREQUEST_AND_UPLOAD, "false");
+        com.tencent.smtt.sdk.QbSdk.initTbsSettings(tbs);
+        try {
+            resetSocket(); // a socket an earlier test's Home left open would go on taking frames
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Stores the user (and IM token) as the login page's saveStore does, logged in at loginTime; returns its JSON. */
@@ -117,5 +133,30 @@ public final class TestApp {
             ws.disconnect();
             waitFor(() -> ws.getState() == WebSocketState.CLOSED);
         }
+    }
+
+    /** Opens Home, which starts the app's socket, and waits until the stand-in has authorised it. */
+    public static ActivityController<HomeActivity> connectSocket() throws Exception {
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        waitForSocket("AUTH_SUCCESS");
+        return home;
+    }
+
+    /** Waits until the app's socket (WsManager) is in the status named. */
+    public static void waitForSocket(String status) throws Exception {
+        waitFor(() -> status.equals(String.valueOf(ReflectionHelpers.<Object>getField(WsManager.getInstance(), "mStatus"))));
+    }
+
+    /** Another user's socket on the stand-in, authorised as im; the frames it receives go to frames. */
+    public static WebSocket otherUser(String im, final List<String> frames) throws Exception {
+        WebSocket ws = new WebSocketFactory().createSocket(server().wsUrl()).addListener(new WebSocketAdapter() {
+            @Override
+            public void onTextMessage(WebSocket websocket, String text) {
+                frames.add(text);
+            }
+        }).connect();
+        ws.sendText("{\"atype\":\"connect\",\"adminid\":\"" + im + "\"}");
+        waitFor(() -> server().online().contains(im));
+        return ws;
     }
 }

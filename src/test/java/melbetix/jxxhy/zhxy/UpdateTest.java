@@ -60,9 +60,6 @@ public class UpdateTest {
 
     /** Wi-Fi or mobile data; the browser kernel SDK is told to send nothing (it would ask its servers on Wi-Fi). */
     private void network(int type) {
-        java.util.Map<String, Object> tbs = new java.util.HashMap<>();
-        tbs.put(com.tencent.smtt.sdk.QbSdk.KEY_SET_SENDREQUEST_AND_UPLOAD, "false");
-        com.tencent.smtt.sdk.QbSdk.initTbsSettings(tbs);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }

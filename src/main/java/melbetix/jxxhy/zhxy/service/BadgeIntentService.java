@@ -28,8 +28,9 @@ public class BadgeIntentService extends IntentService {
 
     @Override
     public void onStart(Intent intent, int startId) {
-        super.onStart(intent, startId);
+        // Set before super.onStart hands the intent to the worker thread that reads it.
         mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        super.onStart(intent, startId);
     }
 
     @Override
@@ -89,6 +90,7 @@ public class BadgeIntentService extends IntentService {
                             .setSmallIcon(R.drawable.ic_launcher).build();
                     notification.flags = Notification.FLAG_AUTO_CANCEL;
                     ShortcutBadger.applyNotification(getApplicationContext(), notification, badgeCount);
+                    mNotificationManager.notify(notificationId, notification);
                 } catch (Exception e) {
                     LogUtils.e(e.toString());
                 }

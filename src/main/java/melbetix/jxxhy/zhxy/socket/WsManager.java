@@ -258,12 +258,12 @@ public class WsManager {
                 }
             };
             // SEND_COUNT counts heartbeats without a GETONLINE reply. After seven in a row the
-            // next run tears everything down and forces a reconnect. Returning before the repost
-            // ends the heartbeat chain.
+            // next run tears everything down and closes the dead link, whose onDisconnected then
+            // reconnects. Returning before the repost ends the heartbeat chain.
             if (SEND_COUNT > 6) {
                 cancelHeartbeat();
                 cancelReconnect();
-                reconnect();
+                disconnect();
                 return;
             }
 

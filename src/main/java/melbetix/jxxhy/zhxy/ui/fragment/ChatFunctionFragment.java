@@ -187,7 +187,7 @@ public class ChatFunctionFragment extends BaseChatFragment implements View.OnCli
             case CROP_PHOTO:
                 if (resultCode == Activity.RESULT_OK) {
                     try {
-                        String path = imageUri.getPath();
+                        String path = output.getAbsolutePath();
                         ChatMessage<String> cMessage = new ChatMessage<>();
                         cMessage.setLocalPath(path);
                         File fs = new File(path);
