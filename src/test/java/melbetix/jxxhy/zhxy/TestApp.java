@@ -2,39 +2,34 @@ package melbetix.jxxhy.zhxy;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
-import com.blankj.utilcode.util.SPUtils;
-
-import campus.CampusServer;
-import melbetix.jxxhy.zhxy.base.BaseApplication;
-import melbetix.jxxhy.zhxy.util.Constant;
-
-import org.json.JSONObject;
-
-import java.util.List;
-import java.util.concurrent.Callable;
-
 import android.app.Activity;
+import android.os.Looper;
 import android.webkit.WebView;
 
-import com.tencent.smtt.export.external.interfaces.JsPromptResult;
-
-import org.apache.cordova.ExposedJsApi;
-import org.apache.cordova.x5engine.X5WebView;
-import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.util.ReflectionHelpers;
-
+import com.blankj.utilcode.util.SPUtils;
 import com.neovisionaries.ws.client.WebSocket;
 import com.neovisionaries.ws.client.WebSocketAdapter;
 import com.neovisionaries.ws.client.WebSocketFactory;
 import com.neovisionaries.ws.client.WebSocketState;
+import com.tencent.smtt.export.external.interfaces.JsPromptResult;
 
+import campus.CampusServer;
+
+import melbetix.jxxhy.zhxy.base.BaseApplication;
 import melbetix.jxxhy.zhxy.socket.WsManager;
 import melbetix.jxxhy.zhxy.ui.activity.HomeActivity;
+import melbetix.jxxhy.zhxy.util.Constant;
 
+import org.apache.cordova.ExposedJsApi;
+import org.apache.cordova.x5engine.X5WebView;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+import java.util.concurrent.Callable;
 
 /** Test helpers: the backend stand-in, a stored login, and waiting on the main looper for the network. */
 public final class TestApp {
