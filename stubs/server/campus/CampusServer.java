@@ -219,10 +219,6 @@ public class CampusServer {
         return copies(files);
     }
 
-    public synchronized byte[] fileBytes(int id) {
-        return fileBytes.get(id - 1);
-    }
-
     /** Stores a file as an upload would and returns its id. */
     public synchronized int addFile(String filename, byte[] bytes, long voiceTime) {
         return storeFile(filename, bytes, "", voiceTime, "127.0.0.1").get("id").getAsInt();
@@ -413,7 +409,8 @@ public class CampusServer {
                 json(ex, delhistory(admin, "POST".equals(ex.getRequestMethod()), p.get("type"), p.get("gid")));
                 break;
             case "reim/delfriend":
-                json(ex, delfriend(admin, "1".equals(p.get("is_del"))));
+                // is_del 1 deletes the friend-request row (history entry "agent:friend"), 0 marks it read
+                json(ex, delhistory(admin, !"1".equals(p.get("is_del")), "agent", "friend"));
                 break;
             case "upload/upfile":
                 Part file = b.parts.isEmpty() ? null : b.parts.get(0);
@@ -613,19 +610,6 @@ public class CampusServer {
                 mine.get(key).addProperty("stotal", 0);
             } else {
                 mine.remove(key);
-            }
-        }
-        return ok(null);
-    }
-
-    /** is_del 1 deletes the friend-request history row, 0 marks it read. */
-    private synchronized JsonObject delfriend(String admin, boolean delete) {
-        Map<String, JsonObject> mine = history.get(admin);
-        if (mine != null && mine.containsKey("agent:friend")) {
-            if (delete) {
-                mine.remove("agent:friend");
-            } else {
-                mine.get("agent:friend").addProperty("stotal", 0);
             }
         }
         return ok(null);

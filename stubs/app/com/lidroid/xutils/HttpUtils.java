@@ -35,18 +35,16 @@ public class HttpUtils {
      */
     public HttpHandler<File> download(final String url, final String target, final boolean autoResume,
                                       boolean autoRename, final RequestCallBack<File> callBack) {
-        final HttpHandler<File> handler = new HttpHandler<File>();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                transfer(url, new File(target), autoResume, handler, callBack);
+                transfer(url, new File(target), autoResume, callBack);
             }
         }, "HttpUtils-download").start();
-        return handler;
+        return new HttpHandler<File>();
     }
 
-    private void transfer(String url, final File target, boolean autoResume, HttpHandler<File> handler,
-                          final RequestCallBack<File> callBack) {
+    private void transfer(String url, final File target, boolean autoResume, final RequestCallBack<File> callBack) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -83,9 +81,6 @@ public class HttpUtils {
                 long lastReport = 0;
                 int n;
                 while ((n = in.read(buffer)) != -1) {
-                    if (handler.isCancelled()) {
-                        return;
-                    }
                     out.write(buffer, 0, n);
                     current += n;
                     long now = System.nanoTime() / 1000000;
@@ -98,9 +93,6 @@ public class HttpUtils {
                 out.close();
                 in.close();
             }
-            if (handler.isCancelled()) {
-                return;
-            }
             loading(callBack, total, current);
             mainHandler.post(new Runnable() {
                 @Override
@@ -109,9 +101,7 @@ public class HttpUtils {
                 }
             });
         } catch (IOException e) {
-            if (!handler.isCancelled()) {
-                fail(callBack, 0, e.toString());
-            }
+            fail(callBack, 0, e.toString());
         } finally {
             if (conn != null) {
                 conn.disconnect();

@@ -17,7 +17,6 @@ public class UMConfigure {
     private static final String TAG = "UMConfigure";
 
     private static String sAppKey;
-    private static String sChannel;
     private static String sPushSecret;
     private static boolean sLogEnabled;
 
@@ -27,7 +26,6 @@ public class UMConfigure {
      */
     public static void init(Context context, String appkey, String channel, int deviceType, String pushSecret) {
         sAppKey = appkey;
-        sChannel = channel;
         sPushSecret = pushSecret;
         if (sLogEnabled) {
             Log.i(TAG, "init channel=" + channel + " deviceType=" + deviceType + " ready=" + getInitStatus());

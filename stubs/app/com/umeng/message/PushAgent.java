@@ -27,7 +27,6 @@ public class PushAgent {
     private Context mContext;
     private UmengMessageHandler mMessageHandler;
     private UmengNotificationClickHandler mNotificationClickHandler;
-    private int mNotificationPlaySound;
     /** A registration that failed for want of an init; the next UMConfigure.init runs it again. */
     private IUmengRegisterCallback mPendingCallback;
 
@@ -42,9 +41,8 @@ public class PushAgent {
         return sInstance;
     }
 
-    /** 0 follows the server's choice, 1 plays the sound, 2 stays silent. */
+    /** 0 follows the server's choice, 1 plays the sound, 2 stays silent; the stand-in plays none. */
     public void setNotificationPlaySound(int mode) {
-        mNotificationPlaySound = mode;
     }
 
     public void setMessageHandler(UmengMessageHandler handler) {

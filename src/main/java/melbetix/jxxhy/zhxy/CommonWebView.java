@@ -45,8 +45,6 @@ public class CommonWebView extends Activity {
         cordovaInterface = new CordovaInterfaceImpl(this);
         cordovaWebView = new CordovaWebViewImpl(engine);
         cordovaWebView.init(cordovaInterface, parser.getPluginEntries(), parser.getPreferences());
-        cwv.getSettings().setJavaScriptEnabled(true);
-        cwv.getSettings().setDomStorageEnabled(true);
         cwv.setWebViewClient(new X5WebViewClient(engine) {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {

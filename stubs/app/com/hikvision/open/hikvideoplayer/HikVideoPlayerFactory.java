@@ -31,12 +31,11 @@ public class HikVideoPlayerFactory {
 
     private static class StandInPlayer implements HikVideoPlayer {
 
-        private SurfaceTexture surfaceTexture;
         private boolean playing;
 
         @Override
         public void setSurfaceTexture(SurfaceTexture surfaceTexture) {
-            this.surfaceTexture = surfaceTexture;
+            // nothing is decoded, so nothing is drawn on it
         }
 
         @Override

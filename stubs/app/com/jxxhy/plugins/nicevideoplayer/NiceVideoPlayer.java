@@ -11,7 +11,6 @@ import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.util.AttributeSet;
 import android.util.Log;
 import android.view.Surface;
 import android.view.TextureView;
@@ -37,11 +36,7 @@ public class NiceVideoPlayer extends FrameLayout implements TextureView.SurfaceT
     private int mState = STATE_IDLE;
 
     public NiceVideoPlayer(Context context) {
-        this(context, null);
-    }
-
-    public NiceVideoPlayer(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context);
         setBackgroundColor(Color.BLACK);
     }
 

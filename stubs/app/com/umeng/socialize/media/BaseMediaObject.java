@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Umeng share SDK's shared content (no registry serves the share SDK; see
- * ShareAction): a link with title, description and thumbnail.
+ * ShareAction): a link with title and description; the thumbnail is not handed on.
  */
 package com.umeng.socialize.media;
 
@@ -9,7 +9,6 @@ public abstract class BaseMediaObject {
     protected final String url;
     protected String title;
     protected String description;
-    protected UMImage thumb;
 
     protected BaseMediaObject(String url) {
         this.url = url;
@@ -24,7 +23,6 @@ public abstract class BaseMediaObject {
     }
 
     public void setThumb(UMImage thumb) {
-        this.thumb = thumb;
     }
 
     public String toUrl() {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Umeng share SDK's image (no registry serves the share SDK; see ShareAction):
- * an image address used as a thumbnail.
+ * an image address used as a thumbnail, which the stand-in shares do not carry.
  */
 package com.umeng.socialize.media;
 
@@ -8,9 +8,6 @@ import android.content.Context;
 
 public class UMImage {
 
-    private final String imageUrl;
-
     public UMImage(Context context, String imageUrl) {
-        this.imageUrl = imageUrl;
     }
 }

@@ -16,10 +16,6 @@ import org.apache.cordova.CordovaWebViewEngine;
 public class X5WebView extends WebView implements CordovaWebViewEngine.EngineView {
     private X5WebViewEngine parentEngine;
 
-    public X5WebView(Context context) {
-        this(context, null);
-    }
-
     public X5WebView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -25,14 +25,10 @@ import org.apache.cordova.PluginManager;
 public class X5WebViewEngine implements CordovaWebViewEngine {
     protected final X5WebView webView;
     protected final X5CookieManager cookieManager;
-    protected CordovaPreferences preferences;
     protected CordovaBridge bridge;
     protected CordovaWebViewEngine.Client client;
     protected CordovaWebView parentWebView;
     protected CordovaInterface cordova;
-    protected PluginManager pluginManager;
-    protected CordovaResourceApi resourceApi;
-    protected NativeToJsMessageQueue nativeToJsMessageQueue;
 
     public X5WebViewEngine(X5WebView webView) {
         this.webView = webView;
@@ -46,13 +42,9 @@ public class X5WebViewEngine implements CordovaWebViewEngine {
         if (this.cordova != null) {
             throw new IllegalStateException();
         }
-        this.preferences = parentWebView.getPreferences();
         this.parentWebView = parentWebView;
         this.cordova = cordova;
         this.client = client;
-        this.resourceApi = resourceApi;
-        this.pluginManager = pluginManager;
-        this.nativeToJsMessageQueue = nativeToJsMessageQueue;
         webView.init(this);
         initWebViewSettings();
 
@@ -82,6 +74,7 @@ public class X5WebViewEngine implements CordovaWebViewEngine {
         settings.setDomStorageEnabled(true);
         settings.setDatabaseEnabled(true);
         // Fix for CB-3360
+        CordovaPreferences preferences = parentWebView.getPreferences();
         String overrideUserAgent = preferences.getString("OverrideUserAgent", null);
         if (overrideUserAgent != null) {
             settings.setUserAgentString(overrideUserAgent);

@@ -10,10 +10,6 @@ import androidx.viewpager.widget.ViewPager;
  */
 public class VFViewPager extends ViewPager {
 
-    public VFViewPager(Context context) {
-        super(context);
-    }
-
     public VFViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -70,6 +70,18 @@ public class FileUtils {
      */
     public static void openFile(File file, Context context) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
+        setDataAndType(intent, context, file, getMimeType(file.getName()));
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    /**
+     * Sets file as the intent's data with the given type: from Android 7 a FileProvider Uri
+     * (authority: package name + ".provider") with read permission granted, before it a file Uri.
+     */
+    static void setDataAndType(Intent intent, Context context, File file, String type) {
         Uri uri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
@@ -77,22 +89,13 @@ public class FileUtils {
         } else {
             uri = Uri.fromFile(file);
         }
-        intent.setDataAndType(uri, getMimeType(file.getName()));
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        context.startActivity(intent);
+        intent.setDataAndType(uri, type);
     }
 
     /** Deletes the WebView's databases and the app cache the pages use. */
     public static void clearWebViewCache(Context context) {
         context.deleteDatabase("webview.db");
         context.deleteDatabase("webviewCache.db");
-        File[] files = context.getCacheDir().listFiles();
-        if (files != null) {
-            for (File f : files) {
-                AppHelper.deleteFolderFile(f.getAbsolutePath(), true);
-            }
-        }
+        AppHelper.deleteFolderFile(context.getCacheDir().getAbsolutePath(), false);
     }
 }

@@ -13,12 +13,12 @@ public class GlobalOnItemClickManagerUtils {
     private static GlobalOnItemClickManagerUtils instance;
     private EditText mEditText;
 
-    private GlobalOnItemClickManagerUtils(Context context) {
+    private GlobalOnItemClickManagerUtils() {
     }
 
     public static synchronized GlobalOnItemClickManagerUtils getInstance(Context context) {
         if (instance == null) {
-            instance = new GlobalOnItemClickManagerUtils(context);
+            instance = new GlobalOnItemClickManagerUtils();
         }
         return instance;
     }

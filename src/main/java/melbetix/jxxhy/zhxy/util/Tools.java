@@ -5,14 +5,9 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.net.wifi.WifiManager;
-import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
-import android.widget.Toast;
-
-import androidx.core.content.FileProvider;
 
 import melbetix.jxxhy.zhxy.R;
 
@@ -112,13 +107,8 @@ public class Tools {
     }
 
     /** Shows a short toast; may be called from any thread. */
-    public static void showToast(final String msg, final Context context) {
-        UiUtils.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
-            }
-        });
+    public static void showToast(String msg, Context context) {
+        ToastUtils.show(context, msg);
     }
 
     /** Copies the string values of a JSON object into a map. */
@@ -308,14 +298,7 @@ public class Tools {
     public static Intent getInstallIntent(Context context, File apk) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Uri uri;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", apk);
-            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        } else {
-            uri = Uri.fromFile(apk);
-        }
-        intent.setDataAndType(uri, "application/vnd.android.package-archive");
+        FileUtils.setDataAndType(intent, context, apk, "application/vnd.android.package-archive");
         context.startActivity(intent);
         return intent;
     }

@@ -1,15 +1,9 @@
 package melbetix.jxxhy.zhxy.util;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-
-import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 
 import com.android.volley.Response;
 import com.android.volley.TimeoutError;
@@ -37,9 +31,6 @@ public class UpdateVersionUtil {
     /** The check timed out. */
     public static final int TIMEOUT = 5;
 
-    /** Same code as BaseApplication's storage request. */
-    private static final int REQUEST_EXTERNAL_STORAGE = 109;
-
     public interface UpdateListener {
         /** updateStatus is one of YES, NO, NOWIFI, ERROR, TIMEOUT; versionInfo is null on errors. */
         void onUpdateReturned(int updateStatus, VersionInfo versionInfo);
@@ -47,17 +38,10 @@ public class UpdateVersionUtil {
 
     /**
      * Checks Constant.BaseUrl + "appversion/api/version/android" (a VersionInfo JSON object)
-     * against the installed versionName. Without storage write permission on an Activity it only
-     * asks for it and returns.
+     * against the installed versionName. Callers have storage write permission already
+     * (BaseApplication.isGrantExternalRW).
      */
     public static void checkVersion(final Context context, final UpdateListener listener) {
-        if (context instanceof Activity && ContextCompat.checkSelfPermission(context,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions((Activity) context, new String[]{
-                    Manifest.permission.READ_EXTERNAL_STORAGE,
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_EXTERNAL_STORAGE);
-            return;
-        }
         String url = Constant.BaseUrl + "appversion/api/version/android";
         ApiHelper.requestGet(context, url, null, null, new Response.Listener<String>() {
             @Override
