@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -137,9 +138,16 @@ public final class TestApp {
         return home;
     }
 
-    /** Waits until the app's socket (WsManager) is in the status named. */
+    /**
+     * Waits until the app's socket (WsManager) is in the status named and the thread of
+     * WsManager.init() has ended: it sets CONNECTING only after its connect has begun, so it may
+     * overwrite a later status.
+     */
     public static void waitForSocket(String status) throws Exception {
-        waitFor(() -> status.equals(String.valueOf(ReflectionHelpers.<Object>getField(WsManager.getInstance(), "mStatus"))));
+        waitFor(() -> status.equals(String.valueOf(ReflectionHelpers.<Object>getField(WsManager.getInstance(), "mStatus")))
+                && Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> t.getKey() != Thread.currentThread()
+                        && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith(WsManager.class.getName() + "$")
+                                && f.getMethodName().equals("run"))));
     }
 
     /** Another user's socket on the stand-in, authorised as im; the frames it receives go to frames. */

@@ -146,7 +146,9 @@ public class WsManager {
             public void run() {
                 try {
                     // Runs on a new thread. The listener is kept in mListener so reconnect can
-                    // detach it later.
+                    // detach it later. Status is set before the connect starts, so it cannot
+                    // overwrite the status the connect's callbacks set.
+                    setStatus(WsStatus.CONNECTING);
                     ws = new WebSocketFactory()
                             .createSocket(Constant.SERVER_IP, CONNECT_TIMEOUT)
                             .setFrameQueueSize(FRAME_QUEUE_SIZE)
@@ -154,9 +156,6 @@ public class WsManager {
                             .addListener(mListener = new WsListener())
                             .connectAsynchronously();
 
-                    // Status is set after connectAsynchronously returns; an exception in the
-                    // builder skips it and leaves the previous status.
-                    setStatus(WsStatus.CONNECTING);
                     Log.e(TAG, "第一次连接");
 
                 } catch (IOException e) {
