@@ -5,6 +5,8 @@ import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 
+import java.util.HashMap;
+
 /**
  * Voice playback (one clip at a time) and video thumbnails.
  */
@@ -45,11 +47,15 @@ public class MediaManager {
         }
     }
 
-    /** A frame of the video at path, or null when it cannot be read. */
+    /** A frame of the local or remote (http) video at path, or null when it cannot be read. */
     public static Bitmap getVideoThumbnail(String path) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(path);
+            if (path.startsWith("http")) {
+                retriever.setDataSource(path, new HashMap<String, String>());
+            } else {
+                retriever.setDataSource(path);
+            }
             return retriever.getFrameAtTime();
         } catch (RuntimeException e) {
             LogUtils.e(e.toString());

@@ -1,13 +1,12 @@
 package melbetix.jxxhy.zhxy.util;
 
 import android.graphics.Bitmap;
-import android.media.MediaMetadataRetriever;
 
 import melbetix.jxxhy.zhxy.base.BaseApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.HashMap;
+import java.io.IOException;
 
 /**
  * Video preview images.
@@ -34,15 +33,9 @@ public class MediaUtils {
             @Override
             public void run() {
                 File result = null;
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                try {
-                    if (videoPath.startsWith("http")) {
-                        retriever.setDataSource(videoPath, new HashMap<String, String>());
-                    } else {
-                        retriever.setDataSource(videoPath);
-                    }
-                    Bitmap bitmap = retriever.getFrameAtTime();
-                    if (bitmap != null) {
+                Bitmap bitmap = MediaManager.getVideoThumbnail(videoPath);
+                if (bitmap != null) {
+                    try {
                         FileOutputStream out = new FileOutputStream(file);
                         try {
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
@@ -50,13 +43,8 @@ public class MediaUtils {
                             out.close();
                         }
                         result = file;
-                    }
-                } catch (Exception e) {
-                    LogUtils.e(e.toString());
-                } finally {
-                    try {
-                        retriever.release();
-                    } catch (Exception ignored) {
+                    } catch (IOException e) {
+                        LogUtils.e(e.toString());
                     }
                 }
                 final File image = result;
