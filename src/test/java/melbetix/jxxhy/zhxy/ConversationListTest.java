@@ -101,6 +101,15 @@ public class ConversationListTest {
         TestApp.waitFor(() -> row(name) != null && content.equals(text(row(name), R.id.swipe_content)));
     }
 
+    /** 张家长 sends text and the message centre gets an app message titled title; Home then shows both rows. */
+    private void openWith(String text, String title) throws Exception {
+        server.deliver("3", "user", "4", text, 0);
+        server.pushAppMessage("u1004", title, "");
+        open();
+        waitForRow("张家长", text);
+        waitForRow("实验小学", title);
+    }
+
     private int shown() {
         return lv.getAdapter().getCount() - lv.getHeaderViewsCount();
     }
@@ -166,11 +175,7 @@ public class ConversationListTest {
     @Test
     public void searchNarrowsTheListByNameAndClearingRestoresIt() throws Exception {
         String text = "在吗" + System.nanoTime();
-        server.deliver("3", "user", "4", text, 0);
-        server.pushAppMessage("u1004", "放假通知", "");
-        open();
-        waitForRow("张家长", text);
-        waitForRow("实验小学", "放假通知");
+        openWith(text, "放假通知");
         int all = shown();
         EditText query = home.findViewById(R.id.query);
         query.setText("张");
@@ -188,11 +193,7 @@ public class ConversationListTest {
     @Test
     public void aRowOpensItsChatOrPageAndMarkingItReadClearsItHereAndOnTheStandIn() throws Exception {
         String text = "收到请回复" + System.nanoTime();
-        server.deliver("3", "user", "4", text, 0);
-        server.pushAppMessage("u1004", "教研活动", "");
-        open();
-        waitForRow("张家长", text);
-        waitForRow("实验小学", "教研活动");
+        openWith(text, "教研活动");
         row("张家长").performClick();
         Intent chat = shadowOf(app).getNextStartedActivity();
         assertEquals(ChatMainActivity.class.getName(), chat.getComponent().getClassName());
@@ -215,11 +216,7 @@ public class ConversationListTest {
     @Test
     public void deletingRowsRemovesThemAndTheirMessagesHereAndOnTheStandInUntilNoneAreLeft() throws Exception {
         String text = "请假条" + System.nanoTime();
-        server.deliver("3", "user", "4", text, 0);
-        server.pushAppMessage("u1004", "值班安排", "");
-        open();
-        waitForRow("张家长", text);
-        waitForRow("实验小学", "值班安排");
+        openWith(text, "值班安排");
         ChatMessage m = new ChatMessage();
         m.setType("user");
         m.setSendid("3");
