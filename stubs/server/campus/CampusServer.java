@@ -512,6 +512,7 @@ public class CampusServer {
         receinfor.addProperty("gid", Integer.parseInt(other));
         receinfor.remove("id");
         receinfor.addProperty("type", type);
+        delhistory(admin, true, type, other); // fetching the record reads the conversation
 
         JsonArray rows = new JsonArray();
         for (JsonObject m : messages) {

@@ -21,6 +21,9 @@ import org.apache.cordova.CordovaWebViewImpl;
 import org.apache.cordova.x5engine.X5WebView;
 import org.apache.cordova.x5engine.X5WebViewClient;
 import org.apache.cordova.x5engine.X5WebViewEngine;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 
 /**
@@ -57,6 +60,13 @@ public class CommonWebView extends Activity {
             }
         });
         cwv.loadUrl(getUrl());
+        EventBus.getDefault().register(this);
+    }
+
+    /** A page URL posted while this screen lives (a conversation row reorders it to the front). */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onUrl(String url) {
+        ((X5WebView) findViewById(R.id.cordovaWebView)).loadUrl(url);
     }
 
     /** @return the page to show: the "url" extra */
@@ -88,6 +98,7 @@ public class CommonWebView extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         AppManager.getInstance().finishActivity(this);
+        EventBus.getDefault().unregister(this);
         cordovaWebView.handleDestroy();
     }
 }

@@ -347,6 +347,48 @@ public class ChatMainActivityTest {
     }
 
     @Test
+    public void onlyTheChatInFrontTakesWhatIsTyped() throws Exception {
+        opened.add(TestApp.connectSocket());
+        ChatMainActivity group = open("2", "教师群", "group");
+        ActivityController<?> behind = opened.remove(opened.size() - 1);
+        behind.pause().stop(); // its member page, then a chat from there, cover it
+        ChatMainActivity chat = open("2", "李老师", "user");
+        int shown = bubbles(group).getCount();
+        type(chat, "只发一次");
+        TestApp.waitFor(() -> last(chat).getState() == 1);
+        assertEquals(shown, bubbles(group).getCount());
+        behind.destroy();
+    }
+
+    @Test
+    public void aSendTheServerRefusesIsMarkedFailed() throws Exception {
+        TestApp.storeUser("zhangjiazhang", 7200, System.currentTimeMillis()); // not in 教师群
+        User g = new User();
+        g.setUserId("2");
+        g.setChat_type("group");
+        ActivityController<ChatMainActivity> c = Robolectric.buildActivity(ChatMainActivity.class,
+                new Intent(app, ChatMainActivity.class).putExtra("user", g)).setup();
+        opened.add(c);
+        TestApp.waitFor(() -> ShadowToast.shownToastCount() == 1); // the record is refused too
+        type(c.get(), "能看到吗");
+        ChatMessage refused = last(c.get());
+        TestApp.waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("群不存在或你不在群中", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, refused.getState());
+    }
+
+    @Test
+    public void aChatWithNoSocketStillSendsAndKeepsItsMessage() throws Exception {
+        ChatMainActivity chat = open("2", "李老师", "user"); // opened from a notification, with no Home
+        type(chat, "没有连接");
+        ChatMessage sent = last(chat);
+        TestApp.waitFor(() -> sent.getState() == 1);
+        assertEquals(sent.getCont(), server.messages().get(server.messages().size() - 1).get("cont").getAsString());
+        TestApp.waitFor(() -> new MessageDao().getMessageListWithToUser("1", "2", "user", 0, 10).stream()
+                .anyMatch(m -> m.getCont().equals(sent.getCont())));
+    }
+
+    @Test
     public void contIsBase64SentPlainAndReadWithTheServersCharactersMappedBack() throws Exception {
         opened.add(TestApp.connectSocket());
         other = TestApp.otherUser("2", otherGot);
@@ -371,6 +413,20 @@ public class ChatMainActivityTest {
         for (int i = 0; i < bubbles(chat).getCount(); i++) {
             assertFalse(String.valueOf(((ChatMessage) bubbles(chat).getItem(i)).getFilename()).startsWith("big."));
         }
+    }
+
+    @Test
+    public void grantingStorageFromThePanelOpensTheGallery() throws Exception {
+        ChatMainActivity chat = open("2", "李老师", "user");
+        shadowOf(app).denyPermissions(CAMERA, WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
+        chat.findViewById(R.id.emotion_add).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        chat.findViewById(R.id.chat_function_file).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(chat).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        int[] granted = new int[asked.requestedPermissions.length];
+        chat.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+        assertEquals(Intent.ACTION_PICK, shadowOf(chat).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test

@@ -24,6 +24,7 @@ import melbetix.jxxhy.zhxy.base.BaseApplication;
 import melbetix.jxxhy.zhxy.db.DBXManager;
 import melbetix.jxxhy.zhxy.entity.ChatMessage;
 import melbetix.jxxhy.zhxy.entity.Conversation;
+import melbetix.jxxhy.zhxy.entity.ReceiInfor;
 import melbetix.jxxhy.zhxy.entity.User;
 import melbetix.jxxhy.zhxy.fragment.ConversationListFragment;
 import melbetix.jxxhy.zhxy.socket.WsManager;
@@ -105,6 +106,7 @@ public class ConversationListTest {
     private void openWith(String text, String title) throws Exception {
         server.deliver("3", "user", "4", text, 0);
         server.pushAppMessage("u1004", title, "");
+        server.addFriendRequest("4", "2");
         open();
         waitForRow("张家长", text);
         waitForRow("实验小学", title);
@@ -155,6 +157,7 @@ public class ConversationListTest {
         ComponentName launcher = new ComponentName("launcher", "launcher.Badge");
         shadowOf(app.getPackageManager()).addReceiverIfNotPresent(launcher);
         shadowOf(app.getPackageManager()).addIntentFilterForReceiver(launcher, new IntentFilter(BADGE));
+        Constant.ISONESETBAGDE = true; // the unread-count notification was shown once since the launch
         open();
         waitForRow("张家长", text);
         waitForRow("实验小学", "期中考试安排");
@@ -201,7 +204,13 @@ public class ConversationListTest {
         assertEquals("3", user.getUserId());
         assertEquals("user", user.getChat_type());
         row("实验小学").performClick();
-        assertEquals(Constant.SERVER_URL + Constant.MESSAGE_URL, shadowOf(app).getNextStartedActivity().getStringExtra("url"));
+        Intent messages = shadowOf(app).getNextStartedActivity();
+        assertEquals(Constant.SERVER_URL + Constant.MESSAGE_URL, messages.getStringExtra("url"));
+        CommonWebView page = Robolectric.buildActivity(CommonWebView.class, messages).setup().get();
+        TestApp.waitFor(() -> row("好友申请") != null);
+        row("好友申请").performClick(); // its page follows in the open screen
+        assertEquals(Constant.SERVER_URL + Constant.FRIENDS_URL, TestApp.web(page).getLastLoadedUrl());
+        page.finish();
 
         assertTrue(serverUnread("user", "3") > 0);
         row("张家长").performLongClick();
@@ -211,6 +220,21 @@ public class ConversationListTest {
         assertEquals(0, stored("user", "3").getStotal());
         assertEquals(View.GONE, row("张家长").findViewById(R.id.swipe_unread).getVisibility());
         TestApp.waitFor(() -> serverUnread("user", "3") == 0);
+    }
+
+    @Test
+    public void aRowReadInItsChatStaysReadWhenTheListReloads() throws Exception {
+        openWith("读过了" + System.nanoTime(), "读书月");
+        row("张家长").performClick();
+        controller.pause().stop();
+        ActivityController<ChatMainActivity> chat = Robolectric.buildActivity(ChatMainActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        TestApp.waitFor(() -> ReflectionHelpers.<ReceiInfor>getField(chat.get(), "receiInfor").getName() != null);
+        chat.pause().stop().destroy();
+        server.addFriendRequest("4", "1"); // a sign that the list has reloaded
+        controller.restart().resume();
+        waitForRow("好友申请", "王老师请求添加你为好友");
+        assertEquals(View.GONE, row("张家长").findViewById(R.id.swipe_unread).getVisibility());
     }
 
     @Test

@@ -12,16 +12,22 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.google.android.material.tabs.TabLayout;
+
+import campus.CampusServer;
+import melbetix.jxxhy.zhxy.db.DBXManager;
 import melbetix.jxxhy.zhxy.entity.User;
 import melbetix.jxxhy.zhxy.service.BadgeIntentService;
 import melbetix.jxxhy.zhxy.ui.activity.ChatMainActivity;
 import melbetix.jxxhy.zhxy.ui.activity.HomeActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,6 +37,8 @@ import java.io.FileOutputStream;
 public class NotificationTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final CampusServer server = TestApp.server();
+    private ActivityController<HomeActivity> home;
 
     @Before
     public void setUp() throws Exception {
@@ -38,10 +46,19 @@ public class NotificationTest {
         TestApp.storeUser("wanglaoshi", 7200, System.currentTimeMillis());
     }
 
+    @After
+    public void tearDown() throws Exception {
+        if (home != null) {
+            home.pause().stop().destroy();
+        }
+        TestApp.resetSocket();
+    }
+
     /** Runs BadgeIntentService with the intent and returns the notification it posts. */
     private Notification post(Intent intent) throws Exception {
-        Robolectric.buildService(BadgeIntentService.class, intent).create().startCommand(0, 1);
         NotificationManager nm = app.getSystemService(NotificationManager.class);
+        nm.cancelAll();
+        Robolectric.buildService(BadgeIntentService.class, intent).create().startCommand(0, 1);
         TestApp.waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty());
         return shadowOf(nm).getAllNotifications().get(0);
     }
@@ -54,24 +71,28 @@ public class NotificationTest {
     }
 
     @Test
-    public void aChatNotificationOpensThatChat() throws Exception {
-        User li = new User();
-        li.setUserId("2");
-        li.setName("李老师");
-        li.setChat_type("user");
-        Notification n = post(new Intent(app, BadgeIntentService.class).putExtra("title", "李老师给你发了消息")
-                .putExtra("message", "你好").putExtra("user", li));
-        assertEquals("李老师给你发了消息", n.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("你好", n.extras.getString(Notification.EXTRA_TEXT));
-        Intent chat = tap(n);
+    public void eachChatNotificationOpensItsOwnChat() throws Exception {
+        home = TestApp.connectSocket();
+        TestApp.toBackground();
+        server.deliver("3", "user", "1", "王老师好", 0);
+        Notification first = post(TestApp.started("user"));
+        assertEquals("王老师好", first.extras.getString(Notification.EXTRA_TEXT));
+        server.deliver("3", "group", "1", "家长会几点？", 0);
+        Intent chat = tap(post(TestApp.started("user")));
         assertEquals(ChatMainActivity.class.getName(), chat.getComponent().getClassName());
-        assertEquals("2", ((User) chat.getSerializableExtra("user")).getUserId());
+        User u = (User) chat.getSerializableExtra("user");
+        assertEquals("group1", u.getChat_type() + u.getUserId());
+        assertEquals("3", ((User) tap(first).getSerializableExtra("user")).getUserId());
     }
 
     @Test
-    public void theUnreadCountNotificationOpensHome() throws Exception {
-        Notification n = post(new Intent(app, BadgeIntentService.class).putExtra("badgeCount", 3));
-        assertEquals("您有3条消息未读！", n.extras.getString(Notification.EXTRA_TEXT));
+    public void theFirstUnreadCountAfterALaunchIsANotificationThatOpensHome() throws Exception {
+        server.deliver("3", "user", "1", "未读", 0);
+        home = Robolectric.buildActivity(HomeActivity.class).setup();
+        ((TabLayout) home.get().findViewById(R.id.mTabLayout)).getTabAt(0).select();
+        Notification n = post(TestApp.started("badgeCount"));
+        int total = DBXManager.getInstance().getAllConversationUnreadNum();
+        assertEquals("您有" + total + "条消息未读！", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(HomeActivity.class.getName(), tap(n).getComponent().getClassName());
     }
 

@@ -3,7 +3,11 @@ package melbetix.jxxhy.zhxy;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
 import android.webkit.WebView;
 
 import com.blankj.utilcode.util.SPUtils;
@@ -16,6 +20,7 @@ import com.tencent.smtt.export.external.interfaces.JsPromptResult;
 import campus.CampusServer;
 
 import melbetix.jxxhy.zhxy.base.BaseApplication;
+import melbetix.jxxhy.zhxy.service.BadgeIntentService;
 import melbetix.jxxhy.zhxy.socket.WsManager;
 import melbetix.jxxhy.zhxy.ui.activity.HomeActivity;
 import melbetix.jxxhy.zhxy.util.Constant;
@@ -24,11 +29,13 @@ import org.apache.cordova.ExposedJsApi;
 import org.apache.cordova.x5engine.X5WebView;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -48,6 +55,7 @@ public final class TestApp {
         Constant.Login_Uid = "0";
         Constant.Login_Name = "";
         Constant.chatToUser = "";
+        Constant.ISONESETBAGDE = false; // as each launch's SplashActivity sets it
         // SPUtils keeps its preferences objects across tests of one sandbox
         SPUtils.getInstance().clear();
         SPUtils.getInstance("KEY_APP_VERSION").clear();
@@ -116,6 +124,28 @@ public final class TestApp {
         });
         ExposedJsApi api = (ExposedJsApi) web(activity).getJavascriptInterface("_cordovaNative");
         return api.exec(Integer.parseInt(secret[0]), service, action, service + action, args);
+    }
+
+    /** The next BadgeIntentService intent that the app started with that extra. */
+    public static Intent started(String extra) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent i;
+            while (found[0] == null && (i = shadowOf(app).getNextStartedService()) != null) {
+                found[0] = BadgeIntentService.class.getName().equals(i.getComponent().getClassName()) && i.hasExtra(extra) ? i : null;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The system now ranks the app's process as cached (in the background). */
+    public static void toBackground() {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
     }
 
     /** Closes the app's socket with no reconnect and drops WsManager (a static singleton) and its beat count. */

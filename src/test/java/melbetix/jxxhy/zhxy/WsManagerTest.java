@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.os.Process;
 import android.os.SystemClock;
 
 import com.neovisionaries.ws.client.WebSocket;
@@ -22,7 +20,6 @@ import melbetix.jxxhy.zhxy.db.DBXManager;
 import melbetix.jxxhy.zhxy.db.dao.MessageDao;
 import melbetix.jxxhy.zhxy.entity.Conversation;
 import melbetix.jxxhy.zhxy.entity.User;
-import melbetix.jxxhy.zhxy.service.BadgeIntentService;
 import melbetix.jxxhy.zhxy.socket.ForegroundCallbacks;
 import melbetix.jxxhy.zhxy.socket.WsManager;
 import melbetix.jxxhy.zhxy.ui.activity.HomeActivity;
@@ -72,13 +69,6 @@ public class WsManagerTest {
     /** Socket frames of the logged-in user with that atype the stand-in has received. */
     private long frames(String atype) {
         return server.frames().stream().filter(f -> f.contains("\"atype\":\"" + atype + "\"") && f.contains("\"adminid\":\"3\"")).count();
-    }
-
-    /** The system now ranks the app's process as cached (in the background). */
-    private void toBackground() {
-        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
-        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
     }
 
     private static void advance(long millis) {
@@ -156,7 +146,7 @@ public class WsManagerTest {
         home = TestApp.connectSocket();
         other = TestApp.otherUser("2", Collections.synchronizedList(new ArrayList<String>()));
         TestApp.waitFor(() -> !BaseApplication.getChatUserName("2").isEmpty());
-        toBackground();
+        TestApp.toBackground();
         String frame = "{\"atype\":\"send\",\"type\":\"user\",\"sendid\":\"2\",\"receid\":\"3\",\"msgid\":\"70001\",\"cont\":\"5L2g5aW9\",\"optdt\":\"2030-01-02 08:00:00\"}";
         other.sendText(frame);
         other.sendText(frame.replace("70001", "70002"));
@@ -165,8 +155,7 @@ public class WsManagerTest {
         Conversation row = DBXManager.getInstance().getAllConversation().get(0);
         assertEquals("李老师", row.getName());
         assertEquals(2, row.getStotal());
-        Intent badge = shadowOf(app).getNextStartedService();
-        assertEquals(BadgeIntentService.class.getName(), badge.getComponent().getClassName());
+        Intent badge = TestApp.started("user");
         assertEquals("李老师给你发了消息", badge.getStringExtra("title"));
         assertEquals("你好", badge.getStringExtra("message"));
         assertEquals("2", ((User) badge.getSerializableExtra("user")).getUserId());
@@ -209,7 +198,7 @@ public class WsManagerTest {
     public void theForegroundCheckWorksOnAHomeThatWasNeverOpened() {
         HomeActivity unattached = new HomeActivity();
         assertTrue(unattached.isAppOnForeground());
-        toBackground();
+        TestApp.toBackground();
         assertFalse(unattached.isAppOnForeground());
     }
 }

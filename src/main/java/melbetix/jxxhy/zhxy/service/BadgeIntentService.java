@@ -59,7 +59,8 @@ public class BadgeIntentService extends IntentService {
                     bundle.putSerializable("user", user);
                     intentContent.putExtras(bundle);
                     PendingIntent pendingIntentContent = PendingIntent.getBroadcast(
-                            BadgeIntentService.this, 0, intentContent, PendingIntent.FLAG_ONE_SHOT);
+                            BadgeIntentService.this, (user.getChat_type() + user.getUserId()).hashCode(),
+                            intentContent, PendingIntent.FLAG_ONE_SHOT);
                     Notification notification = new Notification.Builder(getApplicationContext())
                             .setContentTitle(title)
                             .setContentText(message)

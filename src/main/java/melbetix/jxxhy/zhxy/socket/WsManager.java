@@ -633,7 +633,8 @@ public class WsManager {
         // from is always overwritten here, so values set on the message beforehand are not sent.
         chatMessage.setFrom("rockxinhu");
         Log.e(TAG, "send text:" + new Gson().toJson(chatMessage));
-        ws.sendText(new Gson().toJson(chatMessage));
+        if (ws != null)
+            ws.sendText(new Gson().toJson(chatMessage));
     }
 
 

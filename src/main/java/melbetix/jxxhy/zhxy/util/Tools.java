@@ -10,6 +10,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import melbetix.jxxhy.zhxy.R;
+import melbetix.jxxhy.zhxy.service.BadgeIntentService;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -221,9 +222,15 @@ public class Tools {
         }
     }
 
-    /** Shows the unread count on the launcher icon; 0 removes it. */
+    /**
+     * Shows the unread count on the launcher icon; 0 removes it. The first count after a launch
+     * comes with the unread-count notification (BadgeIntentService).
+     */
     public static void applyBadgeCount(Context context, int count) {
-        if (count > 0) {
+        if (count > 0 && !Constant.ISONESETBAGDE) {
+            Constant.ISONESETBAGDE = true;
+            context.startService(new Intent(context, BadgeIntentService.class).putExtra("badgeCount", count));
+        } else if (count > 0) {
             ShortcutBadger.applyCount(context, count);
         } else {
             ShortcutBadger.removeCount(context);

@@ -134,9 +134,6 @@ public class ChatMainActivity extends AppCompatActivity implements AutoListView.
         setContentView(R.layout.activity_chat);
 
         AppManager.getInstance().addActivity(this);
-        // Registration happens before loading, since outgoing messages arrive through
-        // MessageEventBus.
-        EventBus.getDefault().register(this);//注册
         //实例化Home键监听。
         mHomeKeyWatcher = new HomeKeyWatcher(this);
         mHomeKeyWatcher.setOnHomePressedListener(new HomeKeyWatcher.OnHomePressedListener() {
@@ -308,6 +305,14 @@ public class ChatMainActivity extends AppCompatActivity implements AutoListView.
         // The socket manager holds one callback, so this replaces any earlier one. onDestroy sets
         // it back to null.
         WsManager.getInstance().setiCallback(iCallback);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // Outgoing messages arrive through MessageEventBus: only the chat in front takes them,
+        // and it is started again before the function panel's onActivityResult posts.
+        EventBus.getDefault().register(this);//注册
     }
 
     @Override
@@ -583,12 +588,10 @@ public class ChatMainActivity extends AppCompatActivity implements AutoListView.
                         public void onResponse(String response) {
 
                             Log.e("**POST_SENDINFO**",response);
-                            // The bubble is marked 1 as soon as any HTTP response arrives, before
-                            // the code field is checked.
-                            updateStatus(message, 1);
                             try {
                                 JSONObject obj = new JSONObject(response);
                                 if (obj.getInt("code") == 200) {
+                                    updateStatus(message, 1);
                                     JSONObject fs = obj.getJSONObject("data");
 
                                     Gson gson = new Gson();
@@ -608,6 +611,7 @@ public class ChatMainActivity extends AppCompatActivity implements AutoListView.
                                     WsManager.getInstance().sendReq(message,null);
                                     saveLocationMsg(message);
                                 } else {
+                                    updateStatus(message, 2); // 发送失败
                                     Tools.showToast(obj.getString("msg"),ChatMainActivity.this);
                                 }
                             }catch (JSONException e) {
@@ -960,10 +964,8 @@ public class ChatMainActivity extends AppCompatActivity implements AutoListView.
         NiceVideoPlayerManager.instance().releaseNiceVideoPlayer();
         LogUtils.e("onDestroy");
         WsManager.getInstance().setiCallback(null);
-        // Sticky events are removed before unregistering, and the socket callback is cleared above
-        // so no message reaches this destroyed screen.
+        // The socket callback is cleared above so no message reaches this destroyed screen.
         EventBus.getDefault().removeStickyEvent(this);
-        EventBus.getDefault().unregister(this);
 
     }
 
@@ -990,6 +992,7 @@ public class ChatMainActivity extends AppCompatActivity implements AutoListView.
         }
         super.onStop();
         mHomeKeyWatcher.stopWatch();
+        EventBus.getDefault().unregister(this);
 
     }
 
