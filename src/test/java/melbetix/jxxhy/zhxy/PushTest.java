@@ -134,9 +134,7 @@ public class PushTest {
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
 
         BaseApplication.setChatUsersIndex("[{\"id\":\"2\",\"name\":\"李老师\",\"face\":\"\"}]");
-        HomeActivity front = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        shadowOf(app).clearNextStartedActivities();
-        Intent chat = tap(front, "{\"messagetype\":\"99\",\"uid\":\"2\"}");
+        Intent chat = tap(app, "{\"messagetype\":\"99\",\"uid\":\"2\"}");
         assertEquals(ChatMainActivity.class.getName(), chat.getComponent().getClassName());
         User user = (User) chat.getSerializableExtra("user");
         assertEquals("2", user.getUserId());

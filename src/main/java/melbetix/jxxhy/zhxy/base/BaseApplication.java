@@ -367,11 +367,10 @@ public class BaseApplication extends Application implements Application.Activity
                                     String uName = BaseApplication.getChatUserName(userid);
                                     String uAvatar = BaseApplication.getChatUserAvart(userid);
 
-                                    // Needs the click context to be a BaseActivity; any other
-                                    // context throws here, the exception is logged, and no chat
-                                    // opens. Name and avatar come from the cached indexes and fall
+                                    // Name and avatar come from the cached indexes and fall
                                     // back to "".
-                                    BaseActivity activity = (BaseActivity) context;
+                                    Intent intent = new Intent(context.getApplicationContext(), ChatMainActivity.class);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     Bundle bundle = new Bundle();
                                     User user = new User();
                                     user.setUserId(userid);
@@ -379,7 +378,8 @@ public class BaseApplication extends Application implements Application.Activity
                                     user.setHeadImageUrl(uAvatar);
                                     user.setChat_type("user");
                                     bundle.putSerializable("user", user);
-                                    activity.openActivity(ChatMainActivity.class, bundle);
+                                    intent.putExtras(bundle);
+                                    context.getApplicationContext().startActivity(intent);
                                 } catch (Exception e) {
                                     LogUtils.e(e.toString());
                                 }
