@@ -166,7 +166,7 @@ public class BridgeDeviceTest {
     @Test
     public void checkVersionAnswersAndOffersANewerVersion() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        assertTrue(call("checkVersion", true).contains("{\"status\":1,"));
+        assertTrue(call("checkVersion", true).contains("{\"status\":1,\"message\":\"当前已是最新版本！\"}"));
         TestApp.server().publishVersion("1.1.0", "1.1.0", "修复", new byte[] {1});
         try {
             assertTrue(call("checkVersion", true).contains("{\"status\":1,\"message\":\"您有新的版本需要更新！\"}"));

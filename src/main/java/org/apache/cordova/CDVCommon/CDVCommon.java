@@ -848,7 +848,7 @@ public class CDVCommon extends CordovaPlugin {
                         UpdateVersionUtil.showDialog(activity, versionInfo);
                         json.put("message","您有新的版本需要更新！");
                     } else if (i == UpdateVersionUtil.NO) {
-                        json.put("message","您有新的版本需要更新！");
+                        json.put("message","当前已是最新版本！");
                     } else if (i == UpdateVersionUtil.NOWIFI) {
                         MyAlertDialog dialog = new MyAlertDialog(activity, 1);
                         dialog.setTitle("温馨提示");
