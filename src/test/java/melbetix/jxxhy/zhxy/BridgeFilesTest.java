@@ -100,7 +100,7 @@ public class BridgeFilesTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        TestApp.exec(page, "CDVCommon", "download", "[\"" + url + "\",\"a.txt\"]");
+        assertNull(exec("download", "[\"" + url + "\",\"a.txt\"]"));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("您确定要进行下载操作？", shadowOf(confirm).getMessage());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

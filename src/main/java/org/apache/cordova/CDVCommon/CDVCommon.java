@@ -183,7 +183,7 @@ public class CDVCommon extends CordovaPlugin {
             } catch (Exception e) {
                 Log.e("download", e.toString());
             }
-            return false;
+            return true;
         } else if (action.trim().equals("openWifiSetting")) {
             cordova.getThreadPool().execute(new Runnable() {
                 @Override
