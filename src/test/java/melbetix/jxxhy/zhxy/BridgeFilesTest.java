@@ -162,8 +162,8 @@ public class BridgeFilesTest {
     public void uploadfilePostsTheFileAndPassesOnTheAnswer() throws Exception {
         File f = new File(app.getCacheDir(), "note.txt");
         Files.write(f.toPath(), "作业".getBytes("UTF-8"));
-        String answer = call("uploadfile", "[\"" + host + "api/upload\",\"" + f + "\",\"file\",\"n.txt\"]");
-        assertTrue(answer, answer.contains("\\\"filename\\\":\\\"n.txt\\\",\\\"fileext\\\":\\\"txt\\\",\\\"filesize\\\":6,"));
+        String answer = call("uploadfile", "[\"" + host + "api/upload\",\"" + f + "\",\"file\",\"作业.txt\"]");
+        assertTrue(answer, answer.contains("\\\"filename\\\":\\\"作业.txt\\\",\\\"fileext\\\":\\\"txt\\\",\\\"filesize\\\":6,"));
     }
 
     @Test

@@ -109,8 +109,8 @@ public class UploadFiles {
             DataOutputStream ds =
                     new DataOutputStream(con.getOutputStream());
             ds.writeBytes(twoHyphens + boundary + end);
-            ds.writeBytes("Content-Disposition: form-data; " +
-                    "name=\"" + fileKey + "\"; filename=\"" + fileName + "\"" + end);
+            ds.write(("Content-Disposition: form-data; " +
+                    "name=\"" + fileKey + "\"; filename=\"" + fileName + "\"" + end).getBytes(CHARSET));
             ds.writeBytes(end);
 
             /* 取得文件的FileInputStream */
