@@ -23,6 +23,7 @@ import com.jxxhy.plugins.facecamera.camera.CameraActivity;
 import com.jxxhy.plugins.videorecord.activity.CameraVideoActivity;
 
 import melbetix.jxxhy.haikang.PreviewActivity;
+import melbetix.jxxhy.zhxy.ui.activity.HomeActivity;
 import melbetix.jxxhy.zhxy.util.Constant;
 
 import org.junit.Before;
@@ -184,7 +185,7 @@ public class BridgeMediaShareTest {
     }
 
     @Test
-    public void openMiniProgramLaunchesItInWeChat() throws Exception {
+    public void openAndShareMiniProgramReachWeChat() throws Exception {
         Field sig = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
         sig.setAccessible(true);
         install("com.tencent.mm", new Signature((String) sig.get(null)));
@@ -194,5 +195,10 @@ public class BridgeMediaShareTest {
         assertEquals(Arrays.asList(Constant.WX_APPID, "gh_1", "pages/a?id=2", "1", ""), Arrays.asList(WeChatProvider.asked));
         call("openMiniProgram", "[\"\",\"pages/b\",7]");
         assertEquals(Arrays.asList(Constant.WX_APPID, Constant.KEY_WEIXIN_MINI_ID, "pages/b", "0", ""), Arrays.asList(WeChatProvider.asked));
+
+        Robolectric.buildActivity(HomeActivity.class).setup(); // the mini-program share goes through Home's WeChat API
+        shadowOf(app).clearNextStartedActivities();
+        call("share", "[\"正文\",\"\",\"pages/n?id=1\",\"标题\",\"4\",\"1\"]");
+        assertEquals("com.tencent.mm.plugin.base.stub.WXEntryActivity", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -306,9 +306,7 @@ public class UmShare {
                 break;
         }
         WXMiniProgramObject miniProgram = new WXMiniProgramObject();
-        if(!TextUtils.isEmpty(imageUrl)){
-            miniProgram.webpageUrl = webpageUrl;//兼容低版本的网页链接
-        }
+        miniProgram.webpageUrl = webpageUrl;//兼容低版本的网页链接
         miniProgram.miniprogramType = programType;//微信小程序版本 0是正式版，1是开发版，2是体验版
         miniProgram.userName = Constant.KEY_WEIXIN_MINI_ID;//小程序原始ID
         miniProgram.path = webpageUrl;//传入路径而不是完整路径
