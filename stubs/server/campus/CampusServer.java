@@ -31,7 +31,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -665,8 +664,9 @@ public class CampusServer {
             f = files.get(id - 1);
             bytes = fileBytes.get(id - 1);
         }
-        ex.getResponseHeaders().set("Content-Disposition", "attachment; filename*=UTF-8''"
-                + URLEncoder.encode(f.get("filename").getAsString(), "UTF-8").replace("+", "%20"));
+        // the name's UTF-8 bytes as they are (the JDK server writes each char as one byte)
+        ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=\""
+                + new String(f.get("filename").getAsString().getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1) + "\"");
         send(ex, 200, f.get("filetype").getAsString(), bytes);
     }
 

@@ -34,7 +34,9 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -156,6 +158,12 @@ public class ThirdWebViewTest {
         assertEquals("https://127.0.0.1/next.html", web.getLastLoadedUrl());
     }
 
+    /** The stand-in's Content-Disposition for url, its bytes read as UTF-8 as the WebView reads them. */
+    private static String disposition(String url) throws Exception {
+        String cd = new URL(url).openConnection().getHeaderField("Content-Disposition");
+        return cd == null ? null : new String(cd.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+    }
+
     @Test
     public void downloadsFetchTheFileOnceAndOpenIt() throws Exception {
         // as on a device, Downloads lies under external storage (a FileProvider root)
@@ -163,15 +171,15 @@ public class ThirdWebViewTest {
         open(ThirdWebView.class, Constant.SERVER_URL + "app.html");
         DownloadListener download = web.getDownloadListener();
         byte[] pdf = "%PDF-1.4 notice".getBytes("UTF-8");
-        String url = Constant.IMG_SERVER_URL + "?a=down&id=" + TestApp.server().addFile("notice.pdf", pdf, 0);
-        String cd = "attachment; filename=\"notice.pdf\"";
+        String url = Constant.IMG_SERVER_URL + "?a=down&id=" + TestApp.server().addFile("家长会通知.pdf", pdf, 0);
+        String cd = disposition(url);
         download.onDownloadStart(url, "", cd, "application/pdf", pdf.length);
         askedOnly(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         download.onDownloadStart(url, "", cd, "application/pdf", pdf.length);
         TestApp.waitFor(() -> shadowOf(page).peekNextStartedActivity() != null);
-        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "notice.pdf");
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "家长会通知.pdf");
         assertArrayEquals(pdf, Files.readAllBytes(file.toPath()));
         Intent view = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -180,7 +188,8 @@ public class ThirdWebViewTest {
 
         download.onDownloadStart(url, "", cd, "application/pdf", pdf.length);
         assertEquals(Intent.ACTION_VIEW, shadowOf(page).getNextStartedActivity().getAction());
-        download.onDownloadStart(Constant.IMG_SERVER_URL + "?a=down&id=0", "", "attachment; filename=\"gone.pdf\"", "application/pdf", 0);
+        String gone = Constant.IMG_SERVER_URL + "?a=down&id=0";
+        download.onDownloadStart(gone, "", disposition(gone), "application/pdf", 0);
         TestApp.waitFor(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
     }
 
