@@ -112,9 +112,9 @@ public class ChatMainActivity extends AppCompatActivity implements AutoListView.
     AutoListView chatList;
     EditText editText;
     StateButton emotionSend;
-    ImageView emotionVoice;
+    TextView emotionVoice;
     TextView voiceText;
-    ImageView emotionButton;
+    TextView emotionButton;
     NoScrollViewPager viewpager;
     RelativeLayout emotionLayout;
     ImageView emotionAdd;
@@ -162,10 +162,10 @@ public class ChatMainActivity extends AppCompatActivity implements AutoListView.
     protected void initView() {
         txt_title = findViewById(R.id.title_txt);
         chatList = (AutoListView) findViewById(R.id.chat_listview);
-        emotionVoice= (ImageView) findViewById(R.id.emotion_voice);
+        emotionVoice= (TextView) findViewById(R.id.emotion_voice);
         editText = (EditText) findViewById(R.id.edit_text);
         voiceText= (TextView) findViewById(R.id.voice_text);
-        emotionButton = (ImageView) findViewById(R.id.emotion_button);
+        emotionButton = (TextView) findViewById(R.id.emotion_button);
         emotionAdd = (ImageView) findViewById(R.id.emotion_add);
         emotionSend= (StateButton) findViewById(R.id.emotion_send);
         viewpager = (NoScrollViewPager) findViewById(R.id.viewpager);
