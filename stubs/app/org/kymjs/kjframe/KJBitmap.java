@@ -5,12 +5,16 @@
 package org.kymjs.kjframe;
 
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.util.LruCache;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.request.target.BitmapImageViewTarget;
+
+import java.util.Map;
+import java.util.WeakHashMap;
 
 public class KJBitmap {
 
@@ -22,6 +26,9 @@ public class KJBitmap {
                     return value.getByteCount() / 1024;
                 }
             };
+
+    /** Each view's image from before its first load (its layout's default), kept while loading and when a load fails. */
+    private static final Map<ImageView, Drawable> DEFAULTS = new WeakHashMap<>();
 
     /** Loads url into view at the view's size. */
     public void display(ImageView view, String url) {
@@ -39,7 +46,10 @@ public class KJBitmap {
     }
 
     private static void load(ImageView view, final String url, RequestBuilder<Bitmap> request) {
-        request.into(new BitmapImageViewTarget(view) {
+        if (!DEFAULTS.containsKey(view)) {
+            DEFAULTS.put(view, view.getDrawable());
+        }
+        request.placeholder(DEFAULTS.get(view)).error(DEFAULTS.get(view)).into(new BitmapImageViewTarget(view) {
             @Override
             protected void setResource(Bitmap resource) {
                 super.setResource(resource);
