@@ -170,8 +170,7 @@ public final class TestApp {
 
     /**
      * Waits until the app's socket (WsManager) is in the status named and the thread of
-     * WsManager.init() has ended: it sets CONNECTING only after its connect has begun, so it may
-     * overwrite a later status.
+     * WsManager.init() has ended: a status seen while its connect still runs may yet change.
      */
     public static void waitForSocket(String status) throws Exception {
         waitFor(() -> status.equals(String.valueOf(ReflectionHelpers.<Object>getField(WsManager.getInstance(), "mStatus")))
