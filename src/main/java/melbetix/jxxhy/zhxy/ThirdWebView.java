@@ -1,6 +1,5 @@
 package melbetix.jxxhy.zhxy;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -23,8 +22,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
-
-import androidx.core.app.ActivityCompat;
 
 import com.tencent.smtt.export.external.interfaces.WebResourceRequest;
 import com.tencent.smtt.export.external.interfaces.WebResourceResponse;
@@ -54,6 +51,7 @@ import org.apache.cordova.CordovaWebViewImpl;
 import org.apache.cordova.x5engine.X5WebView;
 import org.apache.cordova.x5engine.X5WebViewClient;
 import org.apache.cordova.x5engine.X5WebViewEngine;
+import org.json.JSONException;
 
 public class ThirdWebView extends Activity implements CordovaInterface {
 
@@ -83,6 +81,7 @@ public class ThirdWebView extends Activity implements CordovaInterface {
     private String curUrl = "";  //当前加载的url
     private boolean isCloseBottomBar = false;
     private boolean isShowBottom = false;
+    private CordovaInterfaceImpl cordovaInterface;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -207,12 +206,13 @@ public class ThirdWebView extends Activity implements CordovaInterface {
         parser.parse(ThirdWebView.this);
         engine = new X5WebViewEngine(cwv);
         CordovaWebViewImpl mCordovaWebView = new CordovaWebViewImpl(engine);
-        mCordovaWebView.init(new CordovaInterfaceImpl(ThirdWebView.this), parser.getPluginEntries(), parser.getPreferences());
+        cordovaInterface = new CordovaInterfaceImpl(ThirdWebView.this);
+        mCordovaWebView.init(cordovaInterface, parser.getPluginEntries(), parser.getPreferences());
 
         cwv.getSettings().setJavaScriptEnabled(true); // 开启javascript
         cwv.getSettings().setBlockNetworkImage(false);// 解决图片不显示
         WebSettings webSetting = cwv.getSettings();
-        webSetting.setMixedContentMode(0);//适配https
+        webSetting.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);//https 页面不加载 http 资源
         webSetting.setCacheMode(WebSettings.LOAD_DEFAULT);
         webSetting.setDomStorageEnabled(true);
         webSetting.setDatabaseEnabled(true);
@@ -283,12 +283,8 @@ public class ThirdWebView extends Activity implements CordovaInterface {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.indexOf("tel:") == 0) {
-                    Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(url));
-                    if (ActivityCompat.checkSelfPermission(ThirdWebView.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                        ActivityCompat.requestPermissions(ThirdWebView.this, new String[]{Manifest.permission.CALL_PHONE}, 1098);
-                    }else{
-                        startActivity(intent);
-                    }
+                    Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
+                    startActivity(intent);
                 } else if (Tools.checkUrl(url)) {
                     view.loadUrl(url);
                 }
@@ -513,6 +509,11 @@ public class ThirdWebView extends Activity implements CordovaInterface {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        try {
+            cordovaInterface.onRequestPermissionResult(requestCode, permissions, grantResults);
+        } catch (JSONException e) {
+            LogUtils.e(e.toString());
+        }
         if(requestCode == 987 && grantResults.length > 0){
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if(!GDLocation.CheckAPSService(ThirdWebView.this)){

@@ -119,21 +119,19 @@ public class BridgeDeviceTest {
     }
 
     @Test
-    public void locationCallsAndVersionCheckFirstAskForTheirPermission() throws Exception {
+    public void locationAndVersionCheckAskFirstAndTelphoneOpensTheDialer() throws Exception {
+        String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
         assertNull(call("location", false));
-        assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION}, asked());
+        assertArrayEquals(location, asked());
+        shadowOf(app).grantPermissions(location);
+        page.onRequestPermissionsResult(shadowOf(page).getLastRequestedPermission().requestCode, location, new int[2]);
+        assertTrue(later().contains("\"wifiEnabled\""));
         assertNull(call("checkVersion", false));
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked()[1]);
-        assertNull(call("telphone", false));
-        assertEquals(1098, shadowOf(page).getLastRequestedPermission().requestCode);
-        assertArrayEquals(new String[] {Manifest.permission.CALL_PHONE}, asked());
-
-        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         shadowOf(app).clearNextStartedActivities();
-        call("telphone", false);
+        assertNull(call("telphone", false));
         Intent dial = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CALL, dial.getAction());
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:10086", dial.getDataString());
     }
 

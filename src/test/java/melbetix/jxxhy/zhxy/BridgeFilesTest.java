@@ -156,6 +156,9 @@ public class BridgeFilesTest {
         assertEquals(Intent.ACTION_GET_CONTENT, chooser.intent.getAction());
         answer(chooser, pdf);
         assertTrue(later().contains("{\"name\":\"report.pdf\",\"fileUrl\":\"" + json(pdf) + "\"}"));
+        assertNull(exec("selectImage", "[]"));
+        shadowOf(page).receiveResult(started().intent, Activity.RESULT_CANCELED, null); // the user backs out
+        assertTrue(later().endsWith("selectImage',true,1,[\"OK\"],false);"));
     }
 
     @Test

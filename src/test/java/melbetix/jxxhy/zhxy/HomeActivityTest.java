@@ -185,7 +185,7 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void activityResultsReachThePluginThatAsked() throws Exception {
+    public void activityAndPermissionResultsReachThePluginThatAsked() throws Exception {
         show();
         TestApp.exec(home, "CDVCommon", "selectFile", "[]");
         TestApp.waitFor(() -> shadowOf(home).peekNextStartedActivityForResult() != null);
@@ -194,5 +194,11 @@ public class HomeActivityTest {
         shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://docs/report.pdf")));
         assertTrue(TestApp.web(home).getLastEvaluatedJavascript().contains("report.pdf"));
+
+        TestApp.exec(home, "CDVCommon", "location", "[]");
+        String[] asked = shadowOf(home).getLastRequestedPermission().requestedPermissions;
+        shadowOf(home.getApplication()).grantPermissions(asked);
+        home.onRequestPermissionsResult(shadowOf(home).getLastRequestedPermission().requestCode, asked, new int[2]);
+        TestApp.waitFor(() -> TestApp.web(home).getLastEvaluatedJavascript().contains("\"wifiEnabled\""));
     }
 }

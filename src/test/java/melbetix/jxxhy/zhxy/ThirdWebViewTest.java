@@ -142,20 +142,28 @@ public class ThirdWebViewTest {
     }
 
     @Test
-    public void telLinksCallOnceAllowedAndOtherSchemesStayPut() {
+    public void telLinksOpenTheDialerAndOtherSchemesStayPut() {
         open(ThirdWebView.class, Constant.SERVER_URL + "app.html");
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW, sys.getSettings().getMixedContentMode());
         assertTrue(client.shouldOverrideUrlLoading(sys, "tel:10086"));
-        askedOnly(Manifest.permission.CALL_PHONE);
-        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
-        client.shouldOverrideUrlLoading(sys, "tel:10086");
-        Intent call = shadowOf(page).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals("tel:10086", call.getDataString());
+        Intent dial = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:10086", dial.getDataString());
 
         assertTrue(client.shouldOverrideUrlLoading(sys, "weixin://dl/x"));
         assertEquals(Constant.SERVER_URL + "app.html", web.getLastLoadedUrl());
         client.shouldOverrideUrlLoading(sys, "https://127.0.0.1/next.html");
         assertEquals("https://127.0.0.1/next.html", web.getLastLoadedUrl());
+    }
+
+    @Test
+    public void aPageAskingForLocationIsAnsweredOnceAllowed() throws Exception {
+        open(ThirdWebView.class, Constant.SERVER_URL + "app.html");
+        assertNull(TestApp.exec(page, "CDVCommon", "location", "[]"));
+        String[] asked = shadowOf(page).getLastRequestedPermission().requestedPermissions;
+        shadowOf(app).grantPermissions(asked);
+        page.onRequestPermissionsResult(shadowOf(page).getLastRequestedPermission().requestCode, asked, new int[2]);
+        TestApp.waitFor(() -> String.valueOf(web.getLastEvaluatedJavascript()).contains("\"wifiEnabled\""));
     }
 
     /** The stand-in's Content-Disposition for url, its bytes read as UTF-8 as the WebView reads them. */

@@ -39,16 +39,19 @@ import org.apache.cordova.CordovaWebViewImpl;
 import org.apache.cordova.x5engine.X5WebView;
 import org.apache.cordova.x5engine.X5WebViewClient;
 import org.apache.cordova.x5engine.X5WebViewEngine;
+import org.json.JSONException;
 
 /**
- * Hosts an X5 WebView running Cordova and acts as the CordovaInterface, so plugins start
- * activities and get results through this fragment.
+ * Hosts an X5 WebView running Cordova. Plugins are given a CordovaInterfaceImpl over the host
+ * activity, so they start activities through it and get their results from the activity; their
+ * permission results come through this fragment.
  */
 public abstract class BaseWebviewFragment extends BaseFragment implements CordovaInterface {
     private static final String TAG = "BaseWebviewFragment";
     private X5WebView _cwv;
     private X5WebViewEngine engine;
     private LinearLayout llloading;
+    private CordovaInterfaceImpl cordovaInterface;
     // 客户端证书和私钥
     private PrivateKey mPrivateKey;
     private X509Certificate[] mCertificates;
@@ -106,7 +109,7 @@ public abstract class BaseWebviewFragment extends BaseFragment implements Cordov
 
         engine = new X5WebViewEngine(cwv);
         CordovaWebViewImpl cordovaWebView = new CordovaWebViewImpl(engine);
-        CordovaInterfaceImpl cordovaInterface = new CordovaInterfaceImpl(context);
+        cordovaInterface = new CordovaInterfaceImpl(context);
         cordovaWebView.init(cordovaInterface, parser.getPluginEntries(), parser.getPreferences());//初始化cordovaWebView
 
         cwv.getSettings().setJavaScriptEnabled(true);
@@ -285,6 +288,18 @@ public abstract class BaseWebviewFragment extends BaseFragment implements Cordov
         CordovaPlugin plugin = BaseApplication.getCordovaPlugin();
         if (plugin != null) {
             plugin.onActivityResult(requestCode, resultCode, intent);
+        }
+    }
+
+    /** Hands the host activity's permission results to the plugins that asked through cordovaInterface. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        try {
+            if (cordovaInterface != null)
+                cordovaInterface.onRequestPermissionResult(requestCode, permissions, grantResults);
+        } catch (JSONException e) {
+            LogUtils.e(e.toString());
         }
     }
 

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -14,8 +13,6 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
-
-import androidx.core.app.ActivityCompat;
 
 import com.blankj.utilcode.util.SPUtils;
 import com.google.gson.Gson;
@@ -399,22 +396,14 @@ public class CDVCommon extends CordovaPlugin {
             UiUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // 需要动态进行权限申请
-                    if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE)
-                            != PackageManager.PERMISSION_GRANTED) {
-                        // 权限还没有授予，申请权限
-                        ActivityCompat.requestPermissions(activity,
-                                new String[]{Manifest.permission.CALL_PHONE}, 1098);
-                    } else {
-                        try {
-                            String uri = args.getString(0);
-                            Intent intent =
-                                    new Intent(Intent.ACTION_CALL, Uri.parse(uri));
-                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            BaseApplication.getContext().startActivity(intent);
-                        } catch (Exception e) {
-                            Log.e("telphone", e.toString());
-                        }
+                    try {
+                        String uri = args.getString(0);
+                        Intent intent =
+                                new Intent(Intent.ACTION_DIAL, Uri.parse(uri));
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        BaseApplication.getContext().startActivity(intent);
+                    } catch (Exception e) {
+                        Log.e("telphone", e.toString());
                     }
                 }
             });
@@ -708,7 +697,8 @@ public class CDVCommon extends CordovaPlugin {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        if (resultCode != Activity.RESULT_OK) {
+        // 选图、选文件取消时也回传（见下方 else）
+        if (resultCode != Activity.RESULT_OK && requestCode != SELECT_PIC && requestCode != FILE_SELECT_CODE) {
             return;
         }
         switch (requestCode) {
@@ -798,6 +788,18 @@ public class CDVCommon extends CordovaPlugin {
                     mCallbackContext.error("视频录制失败！");
                 }
                 break;
+        }
+    }
+
+    /**
+     * 定位权限申请结果：授权后回传定位，拒绝时回传错误
+     */
+    @Override
+    public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
+        if (hasPermissions()) {
+            execute("location", new JSONArray(), mCallbackContext);
+        } else {
+            mCallbackContext.error("获取位置权限被禁用");
         }
     }
 

@@ -364,4 +364,13 @@ public class HomeActivity extends BaseActivity implements View.OnLayoutChangeLis
             BaseApplication.checkVersion(this);
         }
     }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The tabs' plugins ask through this activity; each tab hands the result to the plugin that asked.
+        for (BaseWebviewFragment fragment : listFragment) {
+            fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
 }
