@@ -55,6 +55,7 @@ public class SplashActivity extends Activity implements Animation.AnimationListe
             e.printStackTrace();
             redId = R.drawable.ic_splash;
         }
+        if (redId == 0) redId = R.drawable.ic_splash;
         mSplashIv.setBackgroundResource(redId);//设置启动页背景
 
 
@@ -223,7 +224,7 @@ public class SplashActivity extends Activity implements Animation.AnimationListe
             long loginTime = user.getLoginTime();
             currentTimeMillis = System.currentTimeMillis();
             // 令牌即将过期（提前5秒）时先刷新
-            if (currentTimeMillis > (loginTime + (expires_in - 5) * 1000) ) {
+            if (currentTimeMillis > (loginTime + (expires_in - 5) * 1000L) ) {
                 BaseApplication.checkToken(SplashActivity.this, new ICallback() {
                     @Override
                     public void onSuccess(Object o) {

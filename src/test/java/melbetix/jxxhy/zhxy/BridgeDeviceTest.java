@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 
+import melbetix.jxxhy.zhxy.ui.activity.HomeActivity;
 import melbetix.jxxhy.zhxy.util.Constant;
 import melbetix.jxxhy.zhxy.util.GDLocation;
 
@@ -182,6 +183,7 @@ public class BridgeDeviceTest {
 
     @Test
     public void pageAnalyticsSendsTheEvent() throws Exception {
+        Robolectric.buildActivity(HomeActivity.class).setup(); // page events go through Home's analytics
         TestApp.exec(page, "CDVCommon", "pageAnalytics", "[{\"action\":\"open\",\"type\":1,\"params\":{\"a\":\"1\"}}]");
         TestApp.exec(page, "CDVCommon", "pageAnalytics", "[{\"action\":\"read\",\"type\":2,\"params\":{\"a\":\"1\"}}]");
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("MobclickAgent");

@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -194,5 +195,13 @@ public class HomeActivityTest {
         shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://docs/report.pdf")));
         assertTrue(TestApp.web(home).getLastEvaluatedJavascript().contains("report.pdf"));
+    }
+
+    @Test
+    public void aPageAskingForATabWhileNoHomeIsUpChangesNothing() throws Exception {
+        ReflectionHelpers.setStaticField(HomeActivity.class, "homeActivity", null); // as in a process a push tap started
+        CommonWebView page = Robolectric.buildActivity(CommonWebView.class,
+                new Intent(home, CommonWebView.class).putExtra("url", Constant.SERVER_URL + Constant.MY_URL)).setup().get();
+        assertNull(TestApp.exec(page, "CDVCommon", "changebottomtab", "[3]"));
     }
 }

@@ -14,6 +14,7 @@ import com.blankj.utilcode.util.SPUtils;
 import com.google.gson.JsonObject;
 
 import melbetix.jxxhy.zhxy.base.BaseApplication;
+import melbetix.jxxhy.zhxy.entity.UserEntity;
 import melbetix.jxxhy.zhxy.ui.activity.HomeActivity;
 import melbetix.jxxhy.zhxy.util.AppManager;
 import melbetix.jxxhy.zhxy.util.Constant;
@@ -26,6 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.List;
 
 /** J9: token refresh, bearer headers, refused sessions and the name indexes. */
@@ -143,5 +148,14 @@ public class SessionTest {
         assertEquals("教师群", BaseApplication.getChatGroupName("2"));
         assertEquals("", BaseApplication.getChatUserName("99"));
         assertEquals("", BaseApplication.getChatGroupName("99"));
+    }
+
+    @Test
+    public void theStoredUserIsSerializableWithItsToken() throws Exception {
+        TestApp.storeUser("wanglaoshi", 7200, System.currentTimeMillis());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new ObjectOutputStream(out).writeObject(BaseApplication.getUser_2());
+        UserEntity copy = (UserEntity) new ObjectInputStream(new ByteArrayInputStream(out.toByteArray())).readObject();
+        assertEquals(BaseApplication.getUser_2().getTokeninfo().getAccess_token(), copy.getTokeninfo().getAccess_token());
     }
 }

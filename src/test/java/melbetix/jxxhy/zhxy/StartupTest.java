@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Build;
@@ -33,6 +36,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 
 /** J16: the application's start-up, and the run log. */
@@ -84,5 +88,14 @@ public class StartupTest {
         String file = new String(Files.readAllBytes(new File(app.getFilesDir(), LogUtils.RUN_LOG_FILE).toPath()),
                 StandardCharsets.UTF_8);
         assertTrue(file, file.endsWith(" [4] PS->" + url + "\n"));
+    }
+
+    @Test
+    public void locationIsAskedForThoughStorageIsGranted() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        BaseApplication.setLocationPermisstion(screen);
+        assertTrue(Arrays.asList(shadowOf(screen).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.ACCESS_FINE_LOCATION));
     }
 }

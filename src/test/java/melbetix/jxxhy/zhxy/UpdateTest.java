@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -143,5 +144,12 @@ public class UpdateTest {
         home.onActivityResult(9980, 0, null);
         assertNull(answer());
         assertEquals("检测失败，请稍后重试！", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRestartWithoutItsIntentEndsQuietly() {
+        // what the system hands a sticky service it had killed
+        UpdateVersionService service = Robolectric.buildService(UpdateVersionService.class).create().get();
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(null, 0, 2));
     }
 }

@@ -799,16 +799,16 @@ public class BaseApplication extends Application implements Application.Activity
             needPermissions[4] = Manifest.permission.READ_PHONE_STATE;
             needPermissions[5] =BACKGROUND_LOCATION_PERMISSION;
         }
-        // A request is made only when all five permissions are denied; if any one is granted,
-        // nothing is requested, background location included. context must be an Activity for the
-        // cast, and results return with request code BAIDU_READ_PHONE_STATE (100).
+        // A request for all of them is made when any of the five permissions is denied. context
+        // must be an Activity for the cast, and results return with request code
+        // BAIDU_READ_PHONE_STATE (100).
         if (android.os.Build.VERSION.SDK_INT >= 23) {
             //如果没有定位权限 需要动态申请权限
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                    && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                    && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                    && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                    && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                    || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                    || ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                    || ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                    || ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 // 动态申请
                 ActivityCompat.requestPermissions((Activity) context, needPermissions, BAIDU_READ_PHONE_STATE);
             }
@@ -854,13 +854,12 @@ public class BaseApplication extends Application implements Application.Activity
 
         // The token counts as expired 5 s early. loginTime is in ms and expires_in in seconds, so
         // with loginTime 1,000,000 and expires_in 3600 the refresh starts once cur passes
-        // 1,000,000 + 3,595,000 = 4,595,000. The product is int arithmetic, so expires_in must
-        // stay below about 2,147,488 or it overflows.
+        // 1,000,000 + 3,595,000 = 4,595,000.
         long loginTime = userEntity.getLoginTime();
         long cur = System.currentTimeMillis();
         LogUtils.e("cur:" + cur + "  lo:" + loginTime);
         //提前5秒
-        if (cur > (loginTime + (expires_in - 5) * 1000)) {
+        if (cur > (loginTime + (expires_in - 5) * 1000L)) {
 
             Map<String, String> mHeaders = new HashMap<String, String>();
             mHeaders.put("Content-Type", "application/x-www-form-urlencoded");

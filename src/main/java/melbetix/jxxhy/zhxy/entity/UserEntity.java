@@ -471,7 +471,7 @@ public class UserEntity implements Serializable {
      * This is a non-static inner class, so each instance is tied to an enclosing UserEntity.
      * Outside this class, create one with user.new TeamInfo().
      */
-    public class TeamInfo {
+    public class TeamInfo implements Serializable {
 
         private boolean IsCurrent;
         private String TermCode;
@@ -534,7 +534,7 @@ public class UserEntity implements Serializable {
      * Package-private and non-static. Instances belong to an enclosing UserEntity, and only this
      * package can name the type.
      */
-    class classData {
+    class classData implements Serializable {
         private String id;
         private String ClassNo;
         private String GradeCode;
@@ -593,7 +593,7 @@ public class UserEntity implements Serializable {
     }
 
 
-    public class TokenInfo {
+    public class TokenInfo implements Serializable {
         private String access_token;
         private String token_type;
         private int expires_in;

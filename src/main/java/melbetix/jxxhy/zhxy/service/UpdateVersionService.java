@@ -51,7 +51,7 @@ public class UpdateVersionService extends Service{
 			mBuilder.setChannelId("222");
 		}
 		mBuilder.setSmallIcon(Tools.getLuanchImg()).setTicker("开始下载").setWhen(System.currentTimeMillis()).setDefaults(16);
-		mBuilder.build().flags =Notification.FLAG_ONLY_ALERT_ONCE;
+		mBuilder.setOnlyAlertOnce(true);
 	}
 	
 	@Override
@@ -61,6 +61,7 @@ public class UpdateVersionService extends Service{
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent == null) return START_NOT_STICKY;
 		Bundle bundle = intent.getExtras();
 		String url = bundle.getString("downloadUrl");
 		String versionName = bundle.getString("versionName");

@@ -145,7 +145,8 @@ public class CDVCommon extends CordovaPlugin {
         // 切换底部tab以及指定页面
         else if (action.trim().equals("changebottomtab")) {
             int index = args.getInt(0);
-            HomeActivity.getInstence().cordovaChangeTab(index);
+            if (HomeActivity.getInstence() != null)
+                HomeActivity.getInstence().cordovaChangeTab(index);
         }
         // 定位
         else if (action.trim().equals("location")) {

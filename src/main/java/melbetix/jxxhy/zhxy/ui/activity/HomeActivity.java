@@ -74,9 +74,6 @@ public class HomeActivity extends BaseActivity implements View.OnLayoutChangeLis
     private NotificationManager manager = null;
 
     public static HomeActivity getInstence() {
-        if(homeActivity==null){
-            homeActivity = new HomeActivity();
-        }
         return homeActivity;
     }
 
