@@ -1124,7 +1124,7 @@ public class CampusServer {
         }
     }
 
-    /** A request body: form fields (urlencoded or multipart text parts) and multipart file parts. */
+    /** A request body: form fields (urlencoded, a JSON object's members or multipart text parts) and multipart file parts. */
     private static class Body {
         final Map<String, String> form = new LinkedHashMap<>();
         final List<Part> parts = new ArrayList<>();
@@ -1153,6 +1153,10 @@ public class CampusServer {
             multipart(data, ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1), b);
         } else if (type == null || type.toLowerCase().contains("x-www-form-urlencoded")) {
             b.form.putAll(parseForm(new String(data, StandardCharsets.UTF_8)));
+        } else if (type.toLowerCase().startsWith("application/json")) {
+            for (Map.Entry<String, JsonElement> e : new JsonParser().parse(new String(data, StandardCharsets.UTF_8)).getAsJsonObject().entrySet()) {
+                b.form.put(e.getKey(), e.getValue().getAsString());
+            }
         }
         return b;
     }

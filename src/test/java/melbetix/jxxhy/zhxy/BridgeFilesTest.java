@@ -22,6 +22,7 @@ import android.util.Base64;
 import com.android.volley.Request;
 import com.android.volley.TimeoutError;
 
+import melbetix.jxxhy.zhxy.net.ApiHelper;
 import melbetix.jxxhy.zhxy.net.HttpHelper;
 import melbetix.jxxhy.zhxy.util.Constant;
 
@@ -42,6 +43,7 @@ import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Collections;
 
 /** J13: the page bridge's file and request actions. */
 @RunWith(AppRunner.class)
@@ -172,6 +174,26 @@ public class BridgeFilesTest {
                 .contains("{\"code\":200,\"status\":1,\"method\":\"GET\",\"path\":\"\\/api\\/q\",\"query\":{\"x\":\"1\",\"a\":\"1\"}"));
         assertTrue(call("request", "[\"" + host + "api/q\",\"post\",{\"a\":\"1\"},null]")
                 .contains("\"method\":\"POST\",\"path\":\"\\/api\\/q\",\"query\":{},\"form\":{\"a\":\"1\"}"));
+
+        assertTrue(call("request", "[\"" + host + "api/q\",\"get\",{\"a\":\"1 & b=2 中\"},null]")
+                .contains("\"query\":{\"a\":\"1 & b=2 中\"}"));
+    }
+
+    @Test
+    public void aJsonPostReachesTheServerAsJson() throws Exception {
+        String[] answer = new String[1];
+        ApiHelper.requestJsonPost(app, host + "api/j", Collections.singletonMap("a", "1 & b=2"), null, s -> answer[0] = s, e -> answer[0] = e.toString());
+        TestApp.waitFor(() -> answer[0] != null);
+        assertTrue(answer[0], answer[0].contains("\"form\":{\"a\":\"1 & b=2\"}"));
+    }
+
+    @Test
+    public void requestAnswersAnEmptyBodyAsAnEmptyMessage() throws Exception {
+        String url = host + "im/?a=down&id=" + TestApp.server().addFile("empty.txt", new byte[0], 0);
+        for (String method : new String[] {"get", "post"}) {
+            assertTrue(call("request", "[\"" + url + "\",\"" + method + "\",null,null]")
+                    .contains("{\"status\":0,\"code\":201,\"message\":\"\"}"));
+        }
     }
 
     @Test

@@ -19,6 +19,8 @@ import melbetix.jxxhy.zhxy.socket.ICallback;
 import melbetix.jxxhy.zhxy.util.Constant;
 import melbetix.jxxhy.zhxy.util.Tools;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -115,7 +117,7 @@ public class HttpHelper {
 							// Failures are reported through errorListener as a VolleyError whose
 							// body is {"message": ...}; onFail always uses status 400, while error
 							// keeps the status it was given.
-							String errorResult = "{\"message\":\"" + error + "\"}";
+							String errorResult = "{\"message\":" + JSONObject.quote(error) + "}";
 							NetworkResponse it = new NetworkResponse(400, errorResult.getBytes(), null, false);
 							final VolleyError e = new VolleyError(it);
 							errorListener.onErrorResponse(e);
@@ -124,7 +126,7 @@ public class HttpHelper {
 
 						@Override
 						public void error(int statusCode, String response) {
-							String errorResult = "{\"message\":\"" + response + "\"}";
+							String errorResult = "{\"message\":" + JSONObject.quote(response) + "}";
 							NetworkResponse it = new NetworkResponse(statusCode, errorResult.getBytes(), null, false);
 							final VolleyError e = new VolleyError(it);
 							errorListener.onErrorResponse(e);
@@ -173,8 +175,8 @@ public class HttpHelper {
 	}
 
 	/**
-	 * Joins entries as key=value in the map's iteration order, e.g. {a=1, b=2} gives "a=1&b=2";
-	 * null or empty gives "".
+	 * Joins entries as key=value in the map's iteration order, each value URL-encoded as UTF-8
+	 * (a null value as "null"), e.g. {a=1, b=x y} gives "a=1&b=x+y"; null or empty gives "".
 	 */
 	public static String paramsToStr(Map<String, String> params) {
 		StringBuilder sb = new StringBuilder("");
@@ -182,7 +184,11 @@ public class HttpHelper {
 			for (Map.Entry<String, String> e : params.entrySet()) {
 				sb.append(e.getKey());
 				sb.append("=");
-				sb.append(e.getValue());
+				try {
+					sb.append(URLEncoder.encode(String.valueOf(e.getValue()), "UTF-8"));
+				} catch (UnsupportedEncodingException ex) {
+					throw new IllegalStateException(ex);
+				}
 				sb.append("&");
 			}
 			if (sb.length() > 0) {
@@ -227,7 +233,7 @@ public class HttpHelper {
 
 						@Override
 						public void onFail(String error) {
-							String errorResult = "{\"message\":\"" + error + "\"}";
+							String errorResult = "{\"message\":" + JSONObject.quote(error) + "}";
 							NetworkResponse it = new NetworkResponse(400, errorResult.getBytes(), null, false);
 							final VolleyError e = new VolleyError(it);
 							errorListener.onErrorResponse(e);
@@ -235,7 +241,7 @@ public class HttpHelper {
 
 						@Override
 						public void error(int statusCode, String response) {
-							String errorResult = "{\"message\":\"" + response + "\"}";
+							String errorResult = "{\"message\":" + JSONObject.quote(response) + "}";
 							NetworkResponse it = new NetworkResponse(statusCode, errorResult.getBytes(), null, false);
 							final VolleyError e = new VolleyError(it);
 							errorListener.onErrorResponse(e);
@@ -340,7 +346,7 @@ public class HttpHelper {
 
 						@Override
 						public void onFail(String error) {
-							String errorResult = "{\"message\":\"" + error + "\"}";
+							String errorResult = "{\"message\":" + JSONObject.quote(error) + "}";
 							NetworkResponse it = new NetworkResponse(400, errorResult.getBytes(), null, false);
 							final VolleyError e = new VolleyError(it);
 							errorListener.onErrorResponse(e);
@@ -348,7 +354,7 @@ public class HttpHelper {
 
 						@Override
 						public void error(int statusCode, String response) {
-							String errorResult = "{\"message\":\"" + response + "\"}";
+							String errorResult = "{\"message\":" + JSONObject.quote(response) + "}";
 							NetworkResponse it = new NetworkResponse(statusCode, errorResult.getBytes(), null, false);
 							final VolleyError e = new VolleyError(it);
 							errorListener.onErrorResponse(e);
@@ -392,13 +398,13 @@ public class HttpHelper {
 				if (headers != null) {
 					for (Map.Entry<String, String> entry : headers.entrySet()) {
 						if ("Content-Type".equals(entry.getKey())) {
-							// Same rule as post: a Content-Type entry in headers wins over the
-							// form-urlencoded default.
+							// A Content-Type entry in headers wins over the JSON default, as it
+							// does in post.
 							return entry.getValue();
 						}
 					}
 				}
-				return "application/x-www-form-urlencoded; charset=" + "UTF-8";
+				return "application/json; charset=" + "UTF-8";
 			}
 
 			// 添加到请求体里

@@ -92,7 +92,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                     }
                 }
             }
-
+            c.close();
         } else if (action.equals("notification_cancelled")) {
             // 滑动清除或点击删除时不做处理
         }

@@ -1,8 +1,7 @@
 package melbetix.jxxhy.zhxy.util;
 
 /**
- * The JavaScript escape() encoding, with '/' encoded too: UploadFiles puts the result into JSON
- * unquoted, where a bare word ends at '/'.
+ * The JavaScript escape() encoding, with '/' encoded too.
  */
 public class EscapeUnescape {
 

@@ -448,7 +448,7 @@ public class UploadFiles {
                         if (callBack!=null){
                             try {
                                 Log.e("requestGet", EscapeUnescape.escape(s));
-                                callBack.onSuccess("{\"status\":0,\"code\":201,\"message\":"+ EscapeUnescape.escape(s)+"}");
+                                callBack.onSuccess("{\"status\":0,\"code\":201,\"message\":"+ JSONObject.quote(EscapeUnescape.escape(s))+"}");
                             }catch (Exception e1){
                                 callBack.onSuccess("{\"status\":0,\"code\":201,\"message\":\"接口数据无法解析！\"}");
                             }
@@ -508,7 +508,7 @@ public class UploadFiles {
                         if (callBack!=null){
                             try {
                                 Log.e("requestGet", EscapeUnescape.escape(s));
-                                callBack.onSuccess("{\"status\":0,\"code\":201,\"message\":"+ EscapeUnescape.escape(s)+"}");
+                                callBack.onSuccess("{\"status\":0,\"code\":201,\"message\":"+ JSONObject.quote(EscapeUnescape.escape(s))+"}");
                             }catch (Exception e1){
                                 callBack.onSuccess("{\"status\":0,\"code\":201,\"message\":\"接口数据无法解析！\"}");
                             }
