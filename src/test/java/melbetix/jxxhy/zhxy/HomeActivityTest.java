@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -200,5 +201,13 @@ public class HomeActivityTest {
         shadowOf(home.getApplication()).grantPermissions(asked);
         home.onRequestPermissionsResult(shadowOf(home).getLastRequestedPermission().requestCode, asked, new int[2]);
         TestApp.waitFor(() -> TestApp.web(home).getLastEvaluatedJavascript().contains("\"wifiEnabled\""));
+    }
+
+    @Test
+    public void aPageAskingForATabWhileNoHomeIsUpChangesNothing() throws Exception {
+        ReflectionHelpers.setStaticField(HomeActivity.class, "homeActivity", null); // as in a process a push tap started
+        CommonWebView page = Robolectric.buildActivity(CommonWebView.class,
+                new Intent(home, CommonWebView.class).putExtra("url", Constant.SERVER_URL + Constant.MY_URL)).setup().get();
+        assertNull(TestApp.exec(page, "CDVCommon", "changebottomtab", "[3]"));
     }
 }
