@@ -13,10 +13,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
@@ -68,6 +70,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -108,12 +111,13 @@ public class ChatMainActivityTest {
         u.setName(name);
         u.setChat_type(type);
         ActivityController<ChatMainActivity> c = Robolectric.buildActivity(ChatMainActivity.class,
-                new Intent(app, ChatMainActivity.class).putExtra("user", u)).setup();
-        opened.add(c);
-        if (!c.get().isFinishing()) {
-            // the record merge clears the list: wait for it before sending
-            TestApp.waitFor(() -> ReflectionHelpers.<ReceiInfor>getField(c.get(), "receiInfor").getName() != null);
+                new Intent(app, ChatMainActivity.class).putExtra("user", u)).create();
+        if (c.get().isFinishing()) { // a finish in onCreate goes straight to onDestroy
+            return c.destroy().get();
         }
+        opened.add(c.start().postCreate(null).resume().visible());
+        // the record merge clears the list: wait for it before sending
+        TestApp.waitFor(() -> ReflectionHelpers.<ReceiInfor>getField(c.get(), "receiInfor").getName() != null);
         return c.get();
     }
 
@@ -416,17 +420,47 @@ public class ChatMainActivityTest {
     }
 
     @Test
-    public void grantingStorageFromThePanelOpensTheGallery() throws Exception {
+    public void grantingFromThePanelOpensTheGalleryOrForTheCameraButtonTheCamera() throws Exception {
+        for (int button : new int[]{R.id.chat_function_file, R.id.chat_function_photograph}) {
+            ChatMainActivity chat = open("2", "李老师", "user");
+            shadowOf(app).denyPermissions(CAMERA, WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
+            chat.findViewById(R.id.emotion_add).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            chat.findViewById(button).performClick();
+            ShadowActivity.PermissionsRequest asked = shadowOf(chat).getLastRequestedPermission();
+            shadowOf(app).grantPermissions(asked.requestedPermissions);
+            int[] granted = new int[asked.requestedPermissions.length];
+            chat.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+            assertEquals(button == R.id.chat_function_file ? Intent.ACTION_PICK : MediaStore.ACTION_IMAGE_CAPTURE,
+                    shadowOf(chat).getNextStartedActivityForResult().intent.getAction());
+        }
+        assertEquals(PackageManager.PERMISSION_GRANTED, app.checkSelfPermission(CAMERA));
+    }
+
+    @Test
+    public void aRecycledRowKeepsOnePlayerAndNoVoiceTapOfItsLastMessage() throws Exception {
         ChatMainActivity chat = open("2", "李老师", "user");
-        shadowOf(app).denyPermissions(CAMERA, WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
-        chat.findViewById(R.id.emotion_add).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        chat.findViewById(R.id.chat_function_file).performClick();
-        ShadowActivity.PermissionsRequest asked = shadowOf(chat).getLastRequestedPermission();
-        shadowOf(app).grantPermissions(asked.requestedPermissions);
-        int[] granted = new int[asked.requestedPermissions.length];
-        chat.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
-        assertEquals(Intent.ACTION_PICK, shadowOf(chat).getNextStartedActivityForResult().intent.getAction());
+        ChatIMAdapter a = new ChatIMAdapter(chat);
+        List<String> taps = new ArrayList<>();
+        a.addItemClickListener((ChatIMAdapter.onItemClickListener) Proxy.newProxyInstance(ChatIMAdapter.class.getClassLoader(),
+                new Class<?>[]{ChatIMAdapter.onItemClickListener.class}, (p, m, args) -> taps.add(m.getName())));
+        List<ChatMessage> rows = new ArrayList<>();
+        for (int type : new int[]{3, 1, 4}) { // voice, text, video
+            ChatMessage m = new ChatMessage();
+            m.setType("user");
+            m.setOptdt("2030-01-01 08:00:00");
+            m.setSendType(type);
+            m.setCont("aGk=");
+            m.setThumbpath("t.png");
+            rows.add(m);
+        }
+        a.refresh(rows);
+        View row = a.getView(0, null, null);
+        a.getView(1, row, null).findViewById(R.id.chat_item_layout_content).performClick();
+        assertEquals(Collections.emptyList(), taps);
+        a.getView(2, row, null);
+        a.getView(2, row, null);
+        assertEquals(1, ((ViewGroup) row.findViewById(R.id.rl_vedio)).getChildCount());
     }
 
     @Test

@@ -316,7 +316,6 @@ public class ConversationListTest {
         list.handleHistory("{\"data\":{\"historyjson\":\"\",\"userjson\":[{\"id\":\"3\",\"name\":\"张爸爸\",\"face\":\"\"}],\"groupjson\":[]}}");
         assertEquals("张爸爸", BaseApplication.getChatUserName("3"));
         assertEquals(rows, DBXManager.getInstance().getAllConversation().size());
-        assertEquals(View.VISIBLE, progress.getVisibility());
-        TestApp.waitFor(() -> progress.getVisibility() == View.GONE);
+        assertEquals(View.GONE, progress.getVisibility());
     }
 }

@@ -111,6 +111,41 @@ public class WsManagerTest {
     }
 
     @Test
+    public void anUnansweredAuthTimesOutAndReconnects() throws Exception {
+        long connects = frames("connect");
+        server.answerOnline(false);
+        WsManager.getInstance().init();
+        TestApp.waitForSocket("CONNECT_SUCCESS");
+        Thread.sleep(10_000); // the auth's timeout, on the clock
+        TestApp.waitForSocket("CONNECTING");
+        server.answerOnline(true);
+        advance(3_000);
+        TestApp.waitForSocket("AUTH_SUCCESS");
+        assertEquals(connects + 2, frames("connect"));
+    }
+
+    @Test
+    public void aReconnectedLinkBeatsOnceAndLeavingHomeKeepsItClosed() throws Exception {
+        home = TestApp.connectSocket();
+        server.sayOffline("3");
+        TestApp.waitForSocket("CONNECTING");
+        advance(3_000);
+        TestApp.waitForSocket("AUTH_SUCCESS");
+        long onlines = frames("getonline");
+        advance(120_000);
+        TestApp.waitFor(() -> frames("getonline") > onlines);
+        Thread.sleep(500);
+        assertEquals(onlines + 1, frames("getonline"));
+        long connects = frames("connect");
+        home.pause().stop().destroy();
+        home = null;
+        TestApp.waitForSocket("CONNECT_FAIL");
+        advance(10_000);
+        TestApp.waitForSocket("CONNECT_FAIL");
+        assertEquals(connects, frames("connect"));
+    }
+
+    @Test
     public void offOnlineDropsTheLinkAndTheAppReconnects() throws Exception {
         home = TestApp.connectSocket();
         long connects = frames("connect");

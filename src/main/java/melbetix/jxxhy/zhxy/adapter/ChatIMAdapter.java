@@ -235,6 +235,8 @@ public class ChatIMAdapter extends BaseAdapter {
         vh.layout_file.setVisibility(View.GONE);
         vh.layout_vedio.setVisibility(View.GONE);
         vh.img_chatimage.setVisibility(View.GONE);
+        // A recycled voice row's bubble tap is dropped; the voice branch sets its own again.
+        vh.layout_content.setOnClickListener(null);
 
         //区分显示
         if (data.getSendType() == 2) {// 图片消息
@@ -365,6 +367,7 @@ public class ChatIMAdapter extends BaseAdapter {
                                     if (file != null && file.exists() && file.isFile()) {
                                         file.delete();
                                     }
+                                    vh.file_progress.setVisibility(View.GONE);
                                     Toast.makeText(cxt, "下载失败" + message, Toast.LENGTH_SHORT).show();
                                 }
                             });
@@ -393,6 +396,8 @@ public class ChatIMAdapter extends BaseAdapter {
             //播放器对象
             final NiceVideoPlayer mNiceVideoPlayer = new NiceVideoPlayer(cxt);
             //添加播放器到列表
+            // The player of the row's earlier bind is removed first, so players do not pile up.
+            vh.layout_vedio.removeAllViews();
             vh.layout_vedio.addView(mNiceVideoPlayer);
             //视频设置
             //获取本地路径或网络路径
@@ -404,9 +409,8 @@ public class ChatIMAdapter extends BaseAdapter {
             }
             // 设置播放控制器布局参数
             ViewGroup.LayoutParams mVideoLayoutParams = mNiceVideoPlayer.getLayoutParams();
-            // The height is computed from the width before the width is replaced with
-            // MATCH_PARENT, giving a 16:9 box. A width of 640 gives a height of 360.
-            mVideoLayoutParams.height = (int) (mVideoLayoutParams.width * 9f / 16f);
+            // The player fills rl_vedio, which the item layouts size 16:9 (200dp by 113dp).
+            mVideoLayoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
             mVideoLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
             mNiceVideoPlayer.setLayoutParams(mVideoLayoutParams);
             //控制器

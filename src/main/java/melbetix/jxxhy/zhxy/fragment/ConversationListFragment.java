@@ -522,8 +522,10 @@ public class ConversationListFragment extends BaseWebviewFragment implements Aut
             BaseApplication.setChatUsersIndex(userjson);
             BaseApplication.setGroupIndex(groupjson);
 
-            // An empty history returns early, before the progress bar is hidden.
+            // An empty history has nothing to save: the bar is hidden and the list refreshed.
             if (TextUtils.isEmpty(historyjson)) {
+                mProgressBar.setVisibility(View.GONE);
+                refreshUI();
                 return;
             }
 
@@ -576,6 +578,7 @@ public class ConversationListFragment extends BaseWebviewFragment implements Aut
 
                 // 判断是刷新还是加载更多
                 if (isRefresh) {
+                    isRefresh = false;
                     lv.hideHeaderView();
                     lastRefreshTime = lv.getDrawingTime();
                 } else if (isLoadMore) {
@@ -661,8 +664,7 @@ public class ConversationListFragment extends BaseWebviewFragment implements Aut
                         .fromJson(results.toString(), type);
                 Conversation appMessage = new Conversation();
                 // Only the first message is used, and the break ends the loop. If building it
-                // throws, the error is swallowed, no later item is tried, and the partly filled
-                // conversation is still saved.
+                // throws, nothing is saved and the list is left as it was.
                 for (int i = 0; i < appList.size(); i++) {
                     if (i == 0) {
 
@@ -682,13 +684,11 @@ public class ConversationListFragment extends BaseWebviewFragment implements Aut
                             break;
 
                         } catch (Exception e) {
-
+                            return;
                         }
 
                     }
                 }
-                // The uid is set after the loop, so it is stored even if the first item failed to
-                // build.
                 appMessage.setUid(Integer.parseInt(Constant.Login_Uid));
                 conversationDao.saveOrUpdateConversation(appMessage);
                 refreshUI();

@@ -34,9 +34,9 @@ import melbetix.jxxhy.zhxy.util.LogUtils;
 import melbetix.jxxhy.zhxy.util.Tools;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -149,6 +149,7 @@ public class WsManager {
                     // detach it later. Status is set before the connect starts, so it cannot
                     // overwrite the status the connect's callbacks set.
                     setStatus(WsStatus.CONNECTING);
+                    closedByClient = false;
                     ws = new WebSocketFactory()
                             .createSocket(Constant.SERVER_IP, CONNECT_TIMEOUT)
                             .setFrameQueueSize(FRAME_QUEUE_SIZE)
@@ -262,7 +263,7 @@ public class WsManager {
             if (SEND_COUNT > 6) {
                 cancelHeartbeat();
                 cancelReconnect();
-                disconnect();
+                ws.disconnect();
                 return;
             }
 
@@ -316,8 +317,8 @@ public class WsManager {
             Gson gson = new Gson();
 
             // A GETONLINE reply counts as the answer to both the auth request and the heartbeat.
-            // It goes to whichever IWsCallback was set last and resets the unanswered-heartbeat
-            // count.
+            // It goes to whichever IWsCallback was set last, resets the unanswered-heartbeat
+            // count and clears the pending timeouts.
             Request req = gson.fromJson(text, Request.class);
 
             // 判断是否在线
@@ -325,6 +326,7 @@ public class WsManager {
                 //返回了就证明成功了
 
                 SEND_COUNT = 0;
+                callbacks.clear();
                 if (getiWsCallback() != null) {
                     Log.e(TAG, "处理心跳回调");
                     getiWsCallback().onSuccess(req);
@@ -490,7 +492,7 @@ public class WsManager {
             conversation.setSocket(true);
 
             //如果是在聊天页面则变成已读
-            if (Constant.chatToUser.equals(conversation.getSendid()) || ("group".equals(conversation.getType())
+            if (!"group".equals(conversation.getType()) && Constant.chatToUser.equals(conversation.getSendid()) || ("group".equals(conversation.getType())
                     && Constant.chatToUser.equals(String.valueOf(conversation.getGid())))) {
                 // An incoming message for the chat already open (the user, or the group) is counted as read.
                 conversation.setStotal(0);
@@ -524,6 +526,7 @@ public class WsManager {
         public void onDisconnected(WebSocket websocket, WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame, boolean closedByServer) throws Exception {
             super.onDisconnected(websocket, serverCloseFrame, clientCloseFrame, closedByServer);
             Log.e(TAG, "断开连接");
+            cancelHeartbeat();
             setStatus(WsStatus.CONNECT_FAIL);
             reconnect();
         }
@@ -539,11 +542,13 @@ public class WsManager {
 
     //客户端主动断开
     public void disconnect() {
+        closedByClient = true;
         if (ws != null)
             ws.disconnect();
     }
 
 
+    private boolean closedByClient = false;// set by disconnect(), cleared by init(): no reconnect in between
     private int reconnectCount = 0;//重连次数
     private long minInterval = 3000;//重连最小时间
     private long maxInterval = 60000;//重连最大时间
@@ -557,15 +562,18 @@ public class WsManager {
             Log.e(TAG, "重连失败网络不可用");
             return;
         }
-        // Returns early on a missing or already open socket, and while CONNECTING. Because status
-        // is set to CONNECTING before the task is posted, at most one reconnect task is pending at
-        // a time.
-        if (ws == null || ws.isOpen()) return;
+        // Returns early after the client's own disconnect, on a missing socket, on an open one
+        // that has not failed (CONNECT_FAIL: auth failed or timed out), and while CONNECTING.
+        // Because status is set to CONNECTING before the task is posted, at most one reconnect
+        // task is pending at a time.
+        if (closedByClient || ws == null || ws.isOpen() && getStatus() != WsStatus.CONNECT_FAIL) return;
         if (getStatus() == WsStatus.CONNECTING) return;
         //重连之前先把之前的监听移除
         ws.removeListener(mListener);
         // The old listener is detached first so the dead socket's late events cannot call back
-        // into this manager while the new socket uses the same listener.
+        // into this manager while the new socket uses the same listener. A failed socket still
+        // open is closed here.
+        ws.disconnect();
         reconnectCount++;
         setStatus(WsStatus.CONNECTING);
 
@@ -633,6 +641,13 @@ public class WsManager {
         // from is always overwritten here, so values set on the message beforehand are not sent.
         chatMessage.setFrom("rockxinhu");
         Log.e(TAG, "send text:" + new Gson().toJson(chatMessage));
+        // The server answers a GETONLINE frame (auth check or beat): the IWsCallback set for it
+        // hears onTimeout when no answer comes within timeOut ms.
+        if (getiWsCallback() != null && ConnectionType.GETONLINE.getMsg().equals(chatMessage.getAtype())) {
+            long id = seqId.incrementAndGet();
+            callbacks.put(id, new CallbackWrapper(getiWsCallback(), null));
+            enqueueTimeout(id, timeOut);
+        }
         if (ws != null)
             ws.sendText(new Gson().toJson(chatMessage));
     }
@@ -641,7 +656,7 @@ public class WsManager {
     private AtomicLong seqId = new AtomicLong(SystemClock.uptimeMillis());//atomic类一般比 加了synchronized锁的更快、更高效
     private ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
 
-    private Map<Long, CallbackWrapper> callbacks = new HashMap<Long, CallbackWrapper>();
+    private Map<Long, CallbackWrapper> callbacks = new ConcurrentHashMap<Long, CallbackWrapper>();
 
     private ScheduledFuture enqueueTimeout(final long seqId, long timeout) {
         return executor.schedule(new Runnable() {

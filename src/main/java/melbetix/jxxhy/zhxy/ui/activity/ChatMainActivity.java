@@ -258,9 +258,11 @@ public class ChatMainActivity extends AppCompatActivity implements AutoListView.
         LogUtils.e("userID:"+toUser);
         // Chatting with yourself (a user chat; a group may share your id) is refused before the
         // unread count is reset or any history is loaded; finish() plus return skips the loading.
+        // A finish in onCreate skips onStop, so the Home-key watcher is stopped here.
         if ("user".equals(Chat_type) && toUser.equals(Constant.Login_Uid)) {
             Toast.makeText(ChatMainActivity.this, "不能跟自己聊天", Toast.LENGTH_LONG)
                     .show();
+            mHomeKeyWatcher.stopWatch();
             finish();
             return;
         } else {

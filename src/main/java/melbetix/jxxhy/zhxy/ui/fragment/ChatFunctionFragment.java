@@ -86,8 +86,8 @@ public class ChatFunctionFragment extends BaseChatFragment implements View.OnCli
     public void onClick(View v) {
         // A permission request is made only when none of camera, write storage and read storage is
         // granted; if any one is granted, the click goes straight to its action. When a request is
-        // made, the click itself is dropped, and the grant callback for this code opens the
-        // gallery whatever button was tapped.
+        // made, the click itself is dropped, and the grant callback opens the camera for the
+        // photograph button and the gallery for any other.
         if (ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity(),
@@ -96,7 +96,8 @@ public class ChatFunctionFragment extends BaseChatFragment implements View.OnCli
             //申请存储权限
             requestPermissions(new String[]{Manifest
                     .permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE,
-                    Manifest.permission.READ_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_CALL_PHONE2);
+                    Manifest.permission.CAMERA}, v.getId() == R.id.chat_function_photograph
+                    ? MY_PERMISSIONS_REQUEST_CALL_PHONE : MY_PERMISSIONS_REQUEST_CALL_PHONE2);
             return;
         }
         switch (v.getId()) {
@@ -210,6 +211,7 @@ public class ChatFunctionFragment extends BaseChatFragment implements View.OnCli
                             // Integer division rounds down, so 1,500 bytes shows as "1KB" and
                             // anything under 1024 bytes as "0KB".
                             int s = fileInputStream.available() / 1024;
+                            fileInputStream.close();
                             String fileSize = s + "KB";
                             cMessage.setFilesizecn(fileSize);
                         }
@@ -242,6 +244,7 @@ public class ChatFunctionFragment extends BaseChatFragment implements View.OnCli
                             if (fileInputStream != null) {
                                 int s = fileInputStream.available() / 1024;
                                 fileSize = s + "KB";
+                                fileInputStream.close();
                             }
 
                             message.setFilesizecn(fileSize);
@@ -250,7 +253,7 @@ public class ChatFunctionFragment extends BaseChatFragment implements View.OnCli
                         EventBus.getDefault().post(message);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Log.d("jxxhy.zhxy", e.getMessage());
+                        Log.d("jxxhy.zhxy", e.toString());
                     }
                 } else {
                     Log.d("jxxhy.zhxy", "失败");
@@ -290,6 +293,7 @@ public class ChatFunctionFragment extends BaseChatFragment implements View.OnCli
                                 long size = 0;
                                 if (fileInputStream != null) {
                                     size = fileInputStream.available() / 1024;
+                                    fileInputStream.close();
                                 }
                                 String fileSize;
                                 // Size is in KB here, and megabytes come from integer division, so
@@ -358,6 +362,7 @@ public class ChatFunctionFragment extends BaseChatFragment implements View.OnCli
                                 long size = 0;
                                 if (fileInputStream != null) {
                                     size = fileInputStream.available();
+                                    fileInputStream.close();
                                 }
                                 String fileSize;
                                 // Size is picked as bytes, KB or M by integer division. For
@@ -454,6 +459,8 @@ public class ChatFunctionFragment extends BaseChatFragment implements View.OnCli
                     result = cursor.getString(column_index);
                 }
             } catch (Exception e) {
+            } finally {
+                if (cursor != null) cursor.close();
             }
         } else if (ContentResolver.SCHEME_FILE.equalsIgnoreCase(uri.getScheme())) {
             result = uri.getPath();
