@@ -148,12 +148,13 @@ public final class TestApp {
         shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
     }
 
-    /** Closes the app's socket with no reconnect and drops WsManager (a static singleton) and its beat count. */
+    /** Closes the app's socket with no reconnect or pending timeout and drops WsManager (a static singleton) and its beat count. */
     public static void resetSocket() throws Exception {
         WsManager manager = ReflectionHelpers.getStaticField(WsManager.class, "mInstance");
         ReflectionHelpers.setStaticField(WsManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(WsManager.class, "SEND_COUNT", 0);
         final WebSocket ws = manager == null ? null : ReflectionHelpers.<WebSocket>getField(manager, "ws");
+        if (manager != null) ReflectionHelpers.<java.util.Map<?, ?>>getField(manager, "callbacks").clear(); // no late auth timeout
         if (ws != null) {
             ws.clearListeners();
             ws.disconnect();
