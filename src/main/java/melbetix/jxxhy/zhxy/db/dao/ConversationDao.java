@@ -42,8 +42,8 @@ public class ConversationDao {
     /**
      * 更新会话未读数
      */
-    public void updateConversationUnReadNum(String type, String sendid, String receid) {
-        DBXManager.getInstance().updateConversationUnReadNum(type, sendid, receid);
+    public void updateConversationUnReadNum(String loginUid, String other, String type) {
+        DBXManager.getInstance().updateConversationUnReadNum(loginUid, other, type);
     }
 
     /**
@@ -56,11 +56,11 @@ public class ConversationDao {
     /**
      * 删除会话列表中单个会话
      *
-     * @param msgId
+     * @param loginUid
      */
-    public void deleteConversationWithMsgId(String msgId, String type, String optUid) {
-        // Deletion is keyed by msgId together with type and optUid, not by msgId alone.
-        DBXManager.getInstance().deleteConversationWithMsgId(msgId, type, optUid);
+    public void deleteConversationWithMsgId(String loginUid, String other, String type) {
+        // Deletion is keyed by loginUid together with other and type, not by a message id.
+        DBXManager.getInstance().deleteConversationWithMsgId(loginUid, other, type);
     }
 
     /**

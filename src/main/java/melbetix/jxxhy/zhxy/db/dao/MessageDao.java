@@ -77,15 +77,14 @@ public class MessageDao {
     }
 
     /**
-     * @param sendid 登陆人的ID
-     * @param receid 消息接受方ID
-     * @param type   消息类型
-     * @param page   页码
+     * @param loginUid 登陆人的ID
+     * @param other    消息接受方ID
+     * @param type     消息类型
+     * @param offset   messages skipped, counted back from the newest
      */
-    public List<ChatMessage> getMessageListWithToUser(String sendid, String receid, String type, int page, int pageSize) {
-        // page and pageSize are passed straight through, so DBXManager's convention decides
-        // whether the first page is 0 or 1.
-        return DBXManager.getInstance().getMessageListWithToUser(sendid, receid, type, page, pageSize);
+    public List<ChatMessage> getMessageListWithToUser(String loginUid, String other, String type, int offset, int pageSize) {
+        // offset and pageSize are passed straight through; offset counts messages, not pages.
+        return DBXManager.getInstance().getMessageListWithToUser(loginUid, other, type, offset, pageSize);
     }
 
     /**
@@ -101,23 +100,22 @@ public class MessageDao {
     /**
      * 删除当前聊天信息列表
      *
-     * @param msgId
+     * @param loginUid
      */
-    public void deleteMessageWithUid(String msgId, String sendid, String receid) {
-        // msgId is forwarded together with the sendid/receid pair that names the chat whose
-        // messages are removed.
-        DBXManager.getInstance().deleteMessageWithUid(msgId, sendid, receid);
+    public void deleteMessageWithUid(String loginUid, String other, String type) {
+        // loginUid, other and type name the chat whose messages are removed.
+        DBXManager.getInstance().deleteMessageWithUid(loginUid, other, type);
     }
 
     /**
      * 更新是否下载标示
      *
      * @param messId
-     * @param isDown
+     * @param localPath
      */
-    public void updateMessageDownloadWithMessid(String messId, String isDown) {
-        // isDown is passed as a String, while ChatMessage keeps download as an int.
-        DBXManager.getInstance().updateMessageDownloadWithMessid(messId, isDown);
+    public void updateMessageDownloadWithMessid(String messId, String localPath) {
+        // The download flag is set to 1 and localPath is stored with it.
+        DBXManager.getInstance().updateMessageDownloadWithMessid(messId, localPath);
     }
 
     /**
