@@ -83,7 +83,7 @@ public class DBXManagerTest {
         save(1, "friend", "2", "1", 0, 1, false);
         save(1, "user", "2", "1", 0, 1, false);
         save(9, "agent", null, null, 0, 1, false);
-        db.deleteConversationWithMsgId("", "", "agent");
+        db.deleteConversation("", "", "agent");
         assertEquals(-1, unread("agent", "agentnullnull"));
         assertEquals(2, db.getAllConversation().size());
         Constant.Login_Uid = "9";

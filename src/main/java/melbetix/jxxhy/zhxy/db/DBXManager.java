@@ -260,7 +260,7 @@ public class DBXManager {
      * Deletes one conversation: (login uid, other party id or group id, type). An empty login uid
      * means the logged-in user, so ("", "", "agent") deletes the message-centre row.
      */
-    public synchronized void deleteConversationWithMsgId(String loginUid, String other, String type) {
+    public synchronized void deleteConversation(String loginUid, String other, String type) {
         String[] where = conversationWhere(TextUtils.isEmpty(loginUid) ? Constant.Login_Uid : loginUid, other, type);
         db().delete(ConversationDao.TABLE_NAME, where[0], args(where));
     }

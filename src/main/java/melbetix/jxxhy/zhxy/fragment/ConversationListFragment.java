@@ -274,7 +274,7 @@ public class ConversationListFragment extends BaseWebviewFragment implements Aut
                 if ("group".equals(msg.getType())) {
                     targetId = String.valueOf(msg.getGid());
                 }
-                conversationDao.deleteConversationWithMsgId(uId, targetId, msg.getType());
+                conversationDao.deleteConversation(uId, targetId, msg.getType());
                 notifyDataRef();
 
                 if ("friend".equals(msg.getType())) {
@@ -655,7 +655,7 @@ public class ConversationListFragment extends BaseWebviewFragment implements Aut
             int totalCount = str2Obj.getInt("unreadtotal");
             // An empty result list removes the stored agent conversation and refreshes the list.
             if (results.length() == 0) {
-                conversationDao.deleteConversationWithMsgId("", "", "agent");
+                conversationDao.deleteConversation("", "", "agent");
                 refreshUI();
             } else {
                 Type type = new TypeToken<List<AppMessage>>() {

@@ -58,9 +58,9 @@ public class ConversationDao {
      *
      * @param loginUid
      */
-    public void deleteConversationWithMsgId(String loginUid, String other, String type) {
+    public void deleteConversation(String loginUid, String other, String type) {
         // Deletion is keyed by loginUid together with other and type, not by a message id.
-        DBXManager.getInstance().deleteConversationWithMsgId(loginUid, other, type);
+        DBXManager.getInstance().deleteConversation(loginUid, other, type);
     }
 
     /**
