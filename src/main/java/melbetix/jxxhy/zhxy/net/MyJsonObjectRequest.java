@@ -24,18 +24,18 @@ import org.json.JSONObject;
 
 public class MyJsonObjectRequest extends JsonRequest<JSONObject> {
 
-    String stringRequest;
+    String requestBody;
 
     public MyJsonObjectRequest(int method, String url, String requestBody, Response.Listener<JSONObject> listener,
                                Response.ErrorListener errorListener) {
         super(method, url, requestBody, listener, errorListener);
-        stringRequest = requestBody;
+        this.requestBody = requestBody;
     }
 
     public MyJsonObjectRequest(String url, String requestBody, Response.Listener<JSONObject> listener,
                                Response.ErrorListener errorListener) {
         super(Method.POST, url, requestBody, listener, errorListener);
-        stringRequest = requestBody;
+        this.requestBody = requestBody;
     }
 
     @Override
