@@ -158,11 +158,11 @@ public class HttpHelper {
 			public Map<String, String> getHeaders() throws AuthFailureError {
 				// Returns the caller's map itself, including the Authorization value set above;
 				// null headers send none.
-				Map<String, String> params = headers;
-				if (params == null) {
-					params = new HashMap<String, String>();
+				Map<String, String> requestHeaders = headers;
+				if (requestHeaders == null) {
+					requestHeaders = new HashMap<String, String>();
 				}
-				return params;
+				return requestHeaders;
 			}
 		};
 		// 设置超时监听
