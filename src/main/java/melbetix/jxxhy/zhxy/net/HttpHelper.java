@@ -275,8 +275,6 @@ public class HttpHelper {
 			@Override
 			public String getBodyContentType() {
 
-				Map<String, String> mParams = new HashMap<String, String>();
-
 				if (headers != null) {
 					for (Map.Entry<String, String> entry : headers.entrySet()) {
 						if ("Content-Type".equals(entry.getKey())) {
@@ -392,8 +390,6 @@ public class HttpHelper {
 
 			@Override
 			public String getBodyContentType() {
-
-				Map<String, String> mParams = new HashMap<String, String>();
 
 				if (headers != null) {
 					for (Map.Entry<String, String> entry : headers.entrySet()) {
