@@ -308,7 +308,7 @@ public class HttpHelper {
 
 		};
 		// 设置超时监听
-		DefaultRetryPolicy defaultRetryPolicy = new DefaultRetryPolicy(60000, 1, 1.0f);
+		DefaultRetryPolicy defaultRetryPolicy = new DefaultRetryPolicy(60000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		request.setRetryPolicy(defaultRetryPolicy);
 		// 添加到请求队列里面进行请求
 		requestQueue.add(request);
@@ -431,7 +431,7 @@ public class HttpHelper {
 
 		};
 		// 设置超时监听
-		DefaultRetryPolicy defaultRetryPolicy = new DefaultRetryPolicy(60000, 1, 1.0f);
+		DefaultRetryPolicy defaultRetryPolicy = new DefaultRetryPolicy(60000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
 		// Same 60 s timeout and single retry as post.
 		jsonRequest.setRetryPolicy(defaultRetryPolicy);
