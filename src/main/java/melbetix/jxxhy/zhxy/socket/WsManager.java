@@ -435,13 +435,12 @@ public class WsManager {
                 BaseApplication.getAllORGANDUSER(new ICallback() {
                     @Override
                     public void onSuccess(Object data) {
-                        Conversation history = conversation;
                         if ("group".equals(conversation.getType())) {
-                            history.setName(BaseApplication.getChatGroupName(String.valueOf(conversation.getGid())));
+                            conversation.setName(BaseApplication.getChatGroupName(String.valueOf(conversation.getGid())));
                         } else if ("user".equals(conversation.getType())) {
-                            history.setName(BaseApplication.getChatUserName(String.valueOf(conversation.sendid)));
+                            conversation.setName(BaseApplication.getChatUserName(String.valueOf(conversation.sendid)));
                         }
-                        conversationDao.saveOrUpdateConversation(history);
+                        conversationDao.saveOrUpdateConversation(conversation);
                         if (getHistoryICallback() != null)
                             getHistoryICallback().onSuccess(conversation);
 
