@@ -615,8 +615,8 @@ public class WsManager {
     }
 
     //send msg
-    public void sendReq(ChatMessage json, ICallback iCallback) {
-        sendReq(json, iCallback, REQUEST_TIMEOUT);
+    public void sendReq(ChatMessage chatMessage, ICallback iCallback) {
+        sendReq(chatMessage, iCallback, REQUEST_TIMEOUT);
     }
 
     public void sendReq(ChatMessage chatMessage, ICallback iCallback, long timeOut) {
