@@ -303,10 +303,7 @@ public class Request {
 	 * are left out of the output.
 	 */
 	public String toJson() {
-		String result = "";
-		Gson gson = new Gson();
-		result = gson.toJson(this);
-		return result;
+		return new Gson().toJson(this);
 	}
 
 }
