@@ -382,7 +382,7 @@ public class ChatIMAdapter extends BaseAdapter {
                                     // Percent done: a progress of 512 of a total of 2048 gives 25.
                                     // A total of 0 yields NaN or Infinity, which cast to 0 or
                                     // Integer.MAX_VALUE.
-                                    int downprogress = (int) (progress / (float) total * 100);
+                                    int downprogress = (int) (progress / total * 100);
                                     vh.file_progress.setProgress(downprogress);
                                 }
                             });

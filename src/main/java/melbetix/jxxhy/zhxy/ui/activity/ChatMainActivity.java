@@ -464,7 +464,7 @@ public class ChatMainActivity extends AppCompatActivity implements AutoListView.
             @Override
             public void onSuccess(Object o) {
                 // 解析sring
-                String bstr = (String) o.toString();
+                String bstr = o.toString();
                 if (!TextUtils.isEmpty(bstr)) {
                     Gson gson = new Gson();
                     try {
@@ -533,7 +533,7 @@ public class ChatMainActivity extends AppCompatActivity implements AutoListView.
 
             @Override
             public void onSuccess(Object o) {
-                String bstr = (String) o.toString();
+                String bstr = o.toString();
 
                 if (!TextUtils.isEmpty(bstr)) {
                     Gson gson = new Gson();
@@ -1092,7 +1092,7 @@ public class ChatMainActivity extends AppCompatActivity implements AutoListView.
             @Override
             public void onSuccess(Object o) {
                 // 解析sring
-                String bstr = (String) o.toString();
+                String bstr = o.toString();
                 if (!TextUtils.isEmpty(bstr)) {
                     Gson gson = new Gson();
                     try {
