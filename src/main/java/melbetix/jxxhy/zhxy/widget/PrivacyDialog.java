@@ -58,7 +58,6 @@ public class PrivacyDialog extends Dialog {
         SpannableString spannedString = new SpannableString(content);
         ForegroundColorSpan colorSpan = new ForegroundColorSpan(mContext.getResources().getColor(R.color.colorBlue));
         spannedString.setSpan(colorSpan, start, start + keyString.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-        AbsoluteSizeSpan sizeSpan = new AbsoluteSizeSpan(18, true);
         spannedString.setSpan(new AbsoluteSizeSpan(18, true), start, start + keyString.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override

@@ -267,11 +267,10 @@ public class ChatMainActivity extends AppCompatActivity implements AutoListView.
             return;
         } else {
             conversationDao.updateConversationUnReadNum(Constant.Login_Uid,toUser,Chat_type);
-            List<ChatMessage> messageInfos = messageDao.getMessageListWithToUser(Constant.Login_Uid, toUser,Chat_type,offset,limit);
+            messageInfos = messageDao.getMessageListWithToUser(Constant.Login_Uid, toUser,Chat_type,offset,limit);
             // A full page means older rows may still exist. For example, 10 rows with limit 10
             // keeps paging on, while 7 rows turns it off.
             loadMoreData = messageInfos.size() == limit;
-            this.messageInfos = messageInfos;
             chatIMAdapter.refresh(messageInfos);
             lisenerChat();
             getChatInfo();
@@ -605,8 +604,7 @@ public class ChatMainActivity extends AppCompatActivity implements AutoListView.
                                         message.setReceid(nmsg.getReceid());
                                     }
                                     message.setState(1);//发送成功
-                                    String str2 = nmsg.getReceuid();
-                                    message.setReceuid(str2);
+                                    message.setReceuid(nmsg.getReceuid());
                                     // The socket copy and the local copy are sent and saved only
                                     // after the server has given an id, and they carry the
                                     // server's receuid.
@@ -724,9 +722,8 @@ public class ChatMainActivity extends AppCompatActivity implements AutoListView.
 
     public void getChatInfo() {
         MessageDao chatMsgManager = new MessageDao();
-        String type = Chat_type;
         ApiHelper.requestGet(ChatMainActivity.this, Constant.getGetRecord() +
-                        "&adminid=" + Constant.Login_Uid + "&token=" + BaseApplication.getToken() + "&cfrom=mweb&type=" + type + "&gid=" + toUser + "&minid=0&lastdt=", null,
+                        "&adminid=" + Constant.Login_Uid + "&token=" + BaseApplication.getToken() + "&cfrom=mweb&type=" + Chat_type + "&gid=" + toUser + "&minid=0&lastdt=", null,
                 null, new Response.Listener<String>() {
 
                     @Override
@@ -1046,8 +1043,6 @@ public class ChatMainActivity extends AppCompatActivity implements AutoListView.
         // With no local video nothing is uploaded, and the already rendered bubble stays in state
         // 3.
         if (TextUtils.isEmpty(video)) return;
-        final String finalOut = out;
-        final String finalVideo = video;
 
         VideoCompress.CompressListener compressListener = new VideoCompress.CompressListener() {
             @Override
@@ -1060,7 +1055,7 @@ public class ChatMainActivity extends AppCompatActivity implements AutoListView.
             @Override
             public void onSuccess() {
                 try {
-                    File com_file = new File(finalOut);
+                    File com_file = new File(out);
                     String size = FileUtils.getFileSize(com_file);
                     messageInfo.setFilesizecn(size);
                     messageInfo.setCont(Base64.encodeToString(size.getBytes(), Base64.DEFAULT));
@@ -1068,13 +1063,13 @@ public class ChatMainActivity extends AppCompatActivity implements AutoListView.
                     e.printStackTrace();
                 }
                 LogUtils.e("压缩后大小：" + messageInfo.getFilesizecn());
-                uploadVedio(messageInfo,finalOut);
+                uploadVedio(messageInfo,out);
             }
 
             @Override
             public void onFail() {
                 // If compression fails, the original file is uploaded instead.
-                uploadVedio(messageInfo,finalVideo);
+                uploadVedio(messageInfo,video);
             }
 
             @Override

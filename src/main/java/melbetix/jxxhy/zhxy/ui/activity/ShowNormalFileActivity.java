@@ -33,8 +33,7 @@ public class ShowNormalFileActivity extends Activity {
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
 
         //取出ChatMessage
-        ChatMessage message = (ChatMessage) getIntent().getExtras().get("msg");
-        this.message = message;
+        message = (ChatMessage) getIntent().getExtras().get("msg");
 
         if (message == null) {
             Toast.makeText(this, "不支持消息类型", Toast.LENGTH_SHORT).show();
