@@ -410,7 +410,7 @@ public class ChatMainActivity extends AppCompatActivity implements AutoListView.
         message.setReceuid(Constant.Login_Uid+","+toUser);
         message.setDownload(1); // 下载
         message.setSend(1); // 发送
-        message.setState(3); // 发送中
+        message.setState(ChatIMAdapter.MSG_STATE_SENDING); // 发送中
         message.setAdminid(Constant.Login_Uid);
 
         // The sendType picks both the cont text and the upload path. Types 5 and 3 both go through
@@ -592,7 +592,7 @@ public class ChatMainActivity extends AppCompatActivity implements AutoListView.
                             try {
                                 JSONObject obj = new JSONObject(response);
                                 if (obj.getInt("code") == 200) {
-                                    updateStatus(message, 1);
+                                    updateStatus(message, ChatIMAdapter.MSG_STATE_SUCCESS);
                                     JSONObject fs = obj.getJSONObject("data");
 
                                     Gson gson = new Gson();
@@ -603,7 +603,7 @@ public class ChatMainActivity extends AppCompatActivity implements AutoListView.
                                         message.setSendid(nmsg.getSendid());
                                         message.setReceid(nmsg.getReceid());
                                     }
-                                    message.setState(1);//发送成功
+                                    message.setState(ChatIMAdapter.MSG_STATE_SUCCESS);//发送成功
                                     message.setReceuid(nmsg.getReceuid());
                                     // The socket copy and the local copy are sent and saved only
                                     // after the server has given an id, and they carry the
@@ -611,7 +611,7 @@ public class ChatMainActivity extends AppCompatActivity implements AutoListView.
                                     WsManager.getInstance().sendReq(message,null);
                                     saveLocationMsg(message);
                                 } else {
-                                    updateStatus(message, 2); // 发送失败
+                                    updateStatus(message, ChatIMAdapter.MSG_STATE_FAIL); // 发送失败
                                     Tools.showToast(obj.getString("msg"),ChatMainActivity.this);
                                 }
                             }catch (JSONException e) {
@@ -623,7 +623,7 @@ public class ChatMainActivity extends AppCompatActivity implements AutoListView.
                         public void onErrorResponse(VolleyError error) {
                             // A network or HTTP error marks the bubble 2. Nothing is saved locally
                             // in that case.
-                            updateStatus(message, 2); // 发送失败
+                            updateStatus(message, ChatIMAdapter.MSG_STATE_FAIL); // 发送失败
                     }});
         }catch (Exception e){
 
@@ -640,7 +640,7 @@ public class ChatMainActivity extends AppCompatActivity implements AutoListView.
             if(msg.getCont().equals(message.getCont())
                     &&msg.getOptdt().equals(message.getOptdt())
                      ){
-                if(msg.getState() == 3){
+                if(msg.getState() == ChatIMAdapter.MSG_STATE_SENDING){
                     messageInfos.get(i).setState(state);
                     break;
                 }
@@ -778,7 +778,7 @@ public class ChatMainActivity extends AppCompatActivity implements AutoListView.
                                     if (msg.getSendid().equals(Constant.Login_Uid)) {
                                         msg.setSend(1);
                                     }
-                                    msg.setState(1); // 发送成功
+                                    msg.setState(ChatIMAdapter.MSG_STATE_SUCCESS); // 发送成功
                                     if("group".equals(receiInfor.getType())){
                                         msg.setGname(receiInfor.getName());
                                         msg.setGid(receiInfor.getGid());
