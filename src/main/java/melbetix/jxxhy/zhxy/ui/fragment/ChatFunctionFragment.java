@@ -52,14 +52,14 @@ public class ChatFunctionFragment extends BaseChatFragment implements View.OnCli
      * Request codes share one onActivityResult switch and must stay distinct from each other and
      * from the permission codes.
      */
-    private static final int CROP_PHOTO = 2;
+    private static final int REQUEST_CODE_TAKE_PHOTO = 2;
     private Uri imageUri;
     private File output;
     private static final int REQUEST_CODE_PICK_IMAGE = 3;
     private static final int REQUEST_CODE_PICK_VEDIO = 4;
     private static final int REQUEST_CODE_PICK_FILE = 5;
-    private static final int MY_PERMISSIONS_REQUEST_CALL_PHONE = 6;
-    private static final int MY_PERMISSIONS_REQUEST_CALL_PHONE2 = 7;
+    private static final int REQUEST_PERMISSIONS_TAKE_PHOTO = 6;
+    private static final int REQUEST_PERMISSIONS_PICK_IMAGE = 7;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -97,7 +97,7 @@ public class ChatFunctionFragment extends BaseChatFragment implements View.OnCli
             requestPermissions(new String[]{Manifest
                     .permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.CAMERA}, v.getId() == R.id.chat_function_photograph
-                    ? MY_PERMISSIONS_REQUEST_CALL_PHONE : MY_PERMISSIONS_REQUEST_CALL_PHONE2);
+                    ? REQUEST_PERMISSIONS_TAKE_PHOTO : REQUEST_PERMISSIONS_PICK_IMAGE);
             return;
         }
         switch (v.getId()) {
@@ -149,7 +149,7 @@ public class ChatFunctionFragment extends BaseChatFragment implements View.OnCli
         // 启动相机程序
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-        startActivityForResult(intent, CROP_PHOTO);
+        startActivityForResult(intent, REQUEST_CODE_TAKE_PHOTO);
     }
 
     /**
@@ -184,7 +184,7 @@ public class ChatFunctionFragment extends BaseChatFragment implements View.OnCli
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         switch (requestCode) {
-            case CROP_PHOTO:
+            case REQUEST_CODE_TAKE_PHOTO:
                 if (resultCode == Activity.RESULT_OK) {
                     try {
                         String path = output.getAbsolutePath();
@@ -476,14 +476,14 @@ public class ChatFunctionFragment extends BaseChatFragment implements View.OnCli
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Each request code is checked with its own if, so a code matching neither branch still
         // reaches super.
-        if (requestCode == MY_PERMISSIONS_REQUEST_CALL_PHONE) {
+        if (requestCode == REQUEST_PERMISSIONS_TAKE_PHOTO) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 takePhoto();//权限通过，开始执行业务逻辑
             } else {
                 toastShow("请同意系统权限后继续");
             }
         }
-        if (requestCode == MY_PERMISSIONS_REQUEST_CALL_PHONE2) {
+        if (requestCode == REQUEST_PERMISSIONS_PICK_IMAGE) {
             // Only the first entry is checked, which is the write-storage result in the order
             // requested from onClick.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
