@@ -417,11 +417,11 @@ public class ChatIMAdapter extends BaseAdapter {
             final TxVideoPlayerController controller = new TxVideoPlayerController(cxt);
             controller.setLenght(0);
             //视频缩略图
-            String thumBitmap = data.getThumbpath();
+            String thumbPath = data.getThumbpath();
             // With no thumbnail recorded, one is made from the video. It is written into the
             // message and the database so later binds skip this step. Failures are ignored and
             // only the placeholder shows.
-            if (TextUtils.isEmpty(thumBitmap)) {
+            if (TextUtils.isEmpty(thumbPath)) {
                 try {
                     MediaUtils.getImageForVideo(data.getFilepath(), new MediaUtils.OnLoadVideoImageListener() {
                         @Override
@@ -445,7 +445,7 @@ public class ChatIMAdapter extends BaseAdapter {
             }
             //加载图片
             Glide.with(cxt)
-                    .load(thumBitmap)
+                    .load(thumbPath)
                     .placeholder(R.drawable.img_default)
                     .into(controller.imageView());
             //播放控制器设置

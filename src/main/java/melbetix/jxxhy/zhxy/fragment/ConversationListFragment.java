@@ -305,8 +305,8 @@ public class ConversationListFragment extends BaseWebviewFragment implements Aut
                 } else {
                     // Non-friend deletes also remove the stored messages before asking the server
                     // to delete history. The response is only logged.
-                    MessageDao messageDaoDao = new MessageDao();
-                    messageDaoDao.deleteMessageWithUid(Constant.Login_Uid, targetId, msg.getType());
+                    MessageDao messageDao = new MessageDao();
+                    messageDao.deleteMessageWithUid(Constant.Login_Uid, targetId, msg.getType());
 
                     String url = Constant.getPostDeleteHistory() + "&adminid=" + BaseApplication.getIMId()
                             + "&token=" + BaseApplication.getToken();
@@ -359,18 +359,18 @@ public class ConversationListFragment extends BaseWebviewFragment implements Aut
                     String targetId = c.getSendid();
                     BaseActivity a = (BaseActivity) context;
                     Bundle b = new Bundle();
-                    User santunion = new User();
+                    User chatUser = new User();
                     // For one-to-one chats, if the logged-in user sent the last message, the chat
                     // partner is the receiver.
                     if (Constant.Login_Uid.equals(targetId)) {
                         targetId = c.getReceid();
                     }
-                    santunion.setUserId(
+                    chatUser.setUserId(
                             "group".equals(c.getType()) ? String.valueOf(c.getGid()) : targetId);
 
-                    santunion.setName(c.getName());
-                    santunion.setChat_type(c.getType());
-                    b.putSerializable("user", santunion);
+                    chatUser.setName(c.getName());
+                    chatUser.setChat_type(c.getType());
+                    b.putSerializable("user", chatUser);
                     a.openActivity(ChatMainActivity.class, b);
                 }
             }
@@ -650,9 +650,9 @@ public class ConversationListFragment extends BaseWebviewFragment implements Aut
     public void handleAppInfo(String result) {
 
         try {
-            JSONObject str2Obj = new JSONObject(result);
-            JSONArray results = str2Obj.getJSONArray("results");
-            int totalCount = str2Obj.getInt("unreadtotal");
+            JSONObject json = new JSONObject(result);
+            JSONArray results = json.getJSONArray("results");
+            int totalCount = json.getInt("unreadtotal");
             // An empty result list removes the stored agent conversation and refreshes the list.
             if (results.length() == 0) {
                 conversationDao.deleteConversationWithMsgId("", "", "agent");

@@ -311,7 +311,7 @@ public class ChatMainActivity extends AppCompatActivity implements AutoListView.
     @Override
     protected void onStart() {
         super.onStart();
-        // Outgoing messages arrive through MessageEventBus: only the chat in front takes them,
+        // Outgoing messages arrive through onMessageEvent: only the chat in front takes them,
         // and it is started again before the function panel's onActivityResult posts.
         EventBus.getDefault().register(this);//注册
     }
@@ -388,7 +388,7 @@ public class ChatMainActivity extends AppCompatActivity implements AutoListView.
      */
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void MessageEventBus(ChatMessage message) {
+    public void onMessageEvent(ChatMessage message) {
         // Outgoing messages are stamped with the current chat, sender and receiver. State 3 marks
         // them as sending until updateStatus changes it.
         message.setAtype("send");
