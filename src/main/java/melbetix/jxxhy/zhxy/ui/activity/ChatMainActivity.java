@@ -267,11 +267,10 @@ public class ChatMainActivity extends AppCompatActivity implements AutoListView.
             return;
         } else {
             conversationDao.updateConversationUnReadNum(Constant.Login_Uid,toUser,Chat_type);
-            List<ChatMessage> messageInfos = messageDao.getMessageListWithToUser(Constant.Login_Uid, toUser,Chat_type,offset,limit);
+            messageInfos = messageDao.getMessageListWithToUser(Constant.Login_Uid, toUser,Chat_type,offset,limit);
             // A full page means older rows may still exist. For example, 10 rows with limit 10
             // keeps paging on, while 7 rows turns it off.
             loadMoreData = messageInfos.size() == limit;
-            this.messageInfos = messageInfos;
             chatIMAdapter.refresh(messageInfos);
             lisenerChat();
             getChatInfo();
@@ -312,7 +311,7 @@ public class ChatMainActivity extends AppCompatActivity implements AutoListView.
     @Override
     protected void onStart() {
         super.onStart();
-        // Outgoing messages arrive through MessageEventBus: only the chat in front takes them,
+        // Outgoing messages arrive through onMessageEvent: only the chat in front takes them,
         // and it is started again before the function panel's onActivityResult posts.
         EventBus.getDefault().register(this);//注册
     }
@@ -389,7 +388,7 @@ public class ChatMainActivity extends AppCompatActivity implements AutoListView.
      */
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void MessageEventBus(ChatMessage message) {
+    public void onMessageEvent(ChatMessage message) {
         // Outgoing messages are stamped with the current chat, sender and receiver. State 3 marks
         // them as sending until updateStatus changes it.
         message.setAtype("send");
@@ -411,7 +410,7 @@ public class ChatMainActivity extends AppCompatActivity implements AutoListView.
         message.setReceuid(Constant.Login_Uid+","+toUser);
         message.setDownload(1); // 下载
         message.setSend(1); // 发送
-        message.setState(3); // 发送中
+        message.setState(ChatIMAdapter.MSG_STATE_SENDING); // 发送中
         message.setAdminid(Constant.Login_Uid);
 
         // The sendType picks both the cont text and the upload path. Types 5 and 3 both go through
@@ -464,7 +463,7 @@ public class ChatMainActivity extends AppCompatActivity implements AutoListView.
             @Override
             public void onSuccess(Object o) {
                 // 解析sring
-                String bstr = (String) o.toString();
+                String bstr = o.toString();
                 if (!TextUtils.isEmpty(bstr)) {
                     Gson gson = new Gson();
                     try {
@@ -533,7 +532,7 @@ public class ChatMainActivity extends AppCompatActivity implements AutoListView.
 
             @Override
             public void onSuccess(Object o) {
-                String bstr = (String) o.toString();
+                String bstr = o.toString();
 
                 if (!TextUtils.isEmpty(bstr)) {
                     Gson gson = new Gson();
@@ -593,7 +592,7 @@ public class ChatMainActivity extends AppCompatActivity implements AutoListView.
                             try {
                                 JSONObject obj = new JSONObject(response);
                                 if (obj.getInt("code") == 200) {
-                                    updateStatus(message, 1);
+                                    updateStatus(message, ChatIMAdapter.MSG_STATE_SUCCESS);
                                     JSONObject fs = obj.getJSONObject("data");
 
                                     Gson gson = new Gson();
@@ -604,16 +603,15 @@ public class ChatMainActivity extends AppCompatActivity implements AutoListView.
                                         message.setSendid(nmsg.getSendid());
                                         message.setReceid(nmsg.getReceid());
                                     }
-                                    message.setState(1);//发送成功
-                                    String str2 = nmsg.getReceuid();
-                                    message.setReceuid(str2);
+                                    message.setState(ChatIMAdapter.MSG_STATE_SUCCESS);//发送成功
+                                    message.setReceuid(nmsg.getReceuid());
                                     // The socket copy and the local copy are sent and saved only
                                     // after the server has given an id, and they carry the
                                     // server's receuid.
                                     WsManager.getInstance().sendReq(message,null);
                                     saveLocationMsg(message);
                                 } else {
-                                    updateStatus(message, 2); // 发送失败
+                                    updateStatus(message, ChatIMAdapter.MSG_STATE_FAIL); // 发送失败
                                     Tools.showToast(obj.getString("msg"),ChatMainActivity.this);
                                 }
                             }catch (JSONException e) {
@@ -625,7 +623,7 @@ public class ChatMainActivity extends AppCompatActivity implements AutoListView.
                         public void onErrorResponse(VolleyError error) {
                             // A network or HTTP error marks the bubble 2. Nothing is saved locally
                             // in that case.
-                            updateStatus(message, 2); // 发送失败
+                            updateStatus(message, ChatIMAdapter.MSG_STATE_FAIL); // 发送失败
                     }});
         }catch (Exception e){
 
@@ -642,7 +640,7 @@ public class ChatMainActivity extends AppCompatActivity implements AutoListView.
             if(msg.getCont().equals(message.getCont())
                     &&msg.getOptdt().equals(message.getOptdt())
                      ){
-                if(msg.getState() == 3){
+                if(msg.getState() == ChatIMAdapter.MSG_STATE_SENDING){
                     messageInfos.get(i).setState(state);
                     break;
                 }
@@ -724,9 +722,8 @@ public class ChatMainActivity extends AppCompatActivity implements AutoListView.
 
     public void getChatInfo() {
         MessageDao chatMsgManager = new MessageDao();
-        String type = Chat_type;
         ApiHelper.requestGet(ChatMainActivity.this, Constant.getGetRecord() +
-                        "&adminid=" + Constant.Login_Uid + "&token=" + BaseApplication.getToken() + "&cfrom=mweb&type=" + type + "&gid=" + toUser + "&minid=0&lastdt=", null,
+                        "&adminid=" + Constant.Login_Uid + "&token=" + BaseApplication.getToken() + "&cfrom=mweb&type=" + Chat_type + "&gid=" + toUser + "&minid=0&lastdt=", null,
                 null, new Response.Listener<String>() {
 
                     @Override
@@ -781,7 +778,7 @@ public class ChatMainActivity extends AppCompatActivity implements AutoListView.
                                     if (msg.getSendid().equals(Constant.Login_Uid)) {
                                         msg.setSend(1);
                                     }
-                                    msg.setState(1); // 发送成功
+                                    msg.setState(ChatIMAdapter.MSG_STATE_SUCCESS); // 发送成功
                                     if("group".equals(receiInfor.getType())){
                                         msg.setGname(receiInfor.getName());
                                         msg.setGid(receiInfor.getGid());
@@ -1046,8 +1043,6 @@ public class ChatMainActivity extends AppCompatActivity implements AutoListView.
         // With no local video nothing is uploaded, and the already rendered bubble stays in state
         // 3.
         if (TextUtils.isEmpty(video)) return;
-        final String finalOut = out;
-        final String finalVideo = video;
 
         VideoCompress.CompressListener compressListener = new VideoCompress.CompressListener() {
             @Override
@@ -1060,7 +1055,7 @@ public class ChatMainActivity extends AppCompatActivity implements AutoListView.
             @Override
             public void onSuccess() {
                 try {
-                    File com_file = new File(finalOut);
+                    File com_file = new File(out);
                     String size = FileUtils.getFileSize(com_file);
                     messageInfo.setFilesizecn(size);
                     messageInfo.setCont(Base64.encodeToString(size.getBytes(), Base64.DEFAULT));
@@ -1068,13 +1063,13 @@ public class ChatMainActivity extends AppCompatActivity implements AutoListView.
                     e.printStackTrace();
                 }
                 LogUtils.e("压缩后大小：" + messageInfo.getFilesizecn());
-                uploadVedio(messageInfo,finalOut);
+                uploadVedio(messageInfo,out);
             }
 
             @Override
             public void onFail() {
                 // If compression fails, the original file is uploaded instead.
-                uploadVedio(messageInfo,finalVideo);
+                uploadVedio(messageInfo,video);
             }
 
             @Override
@@ -1092,7 +1087,7 @@ public class ChatMainActivity extends AppCompatActivity implements AutoListView.
             @Override
             public void onSuccess(Object o) {
                 // 解析sring
-                String bstr = (String) o.toString();
+                String bstr = o.toString();
                 if (!TextUtils.isEmpty(bstr)) {
                     Gson gson = new Gson();
                     try {
