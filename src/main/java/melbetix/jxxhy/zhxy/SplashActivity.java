@@ -212,7 +212,7 @@ public class SplashActivity extends Activity implements Animation.AnimationListe
     @Override
     public void onAnimationEnd(Animation animation) {
 
-        UserEntity user = BaseApplication.getUser_2();
+        UserEntity user = BaseApplication.getLoginUser();
         if (user == null) {
             doAction(LoginActivity.class);
         } else {

@@ -119,7 +119,7 @@ public class SessionTest {
         ThirdWebView page = page(ThirdWebView.class);
         assertTrue(request(page).contains("已拒绝为此请求授权。"));
         assertEquals("", SPUtils.getInstance().getString(USER));
-        assertNull(BaseApplication.getUser_2());
+        assertNull(BaseApplication.getLoginUser());
         assertNull(shadowOf(app).getNextStartedActivity());
         assertFalse(page.isFinishing());
     }
@@ -154,8 +154,8 @@ public class SessionTest {
     public void theStoredUserIsSerializableWithItsToken() throws Exception {
         TestApp.storeUser("wanglaoshi", 7200, System.currentTimeMillis());
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new ObjectOutputStream(out).writeObject(BaseApplication.getUser_2());
+        new ObjectOutputStream(out).writeObject(BaseApplication.getLoginUser());
         UserEntity copy = (UserEntity) new ObjectInputStream(new ByteArrayInputStream(out.toByteArray())).readObject();
-        assertEquals(BaseApplication.getUser_2().getTokeninfo().getAccess_token(), copy.getTokeninfo().getAccess_token());
+        assertEquals(BaseApplication.getLoginUser().getTokeninfo().getAccess_token(), copy.getTokeninfo().getAccess_token());
     }
 }

@@ -309,7 +309,7 @@ public class BaseApplication extends Application implements Application.Activity
             public void dealWithCustomAction(Context context, com.umeng.message.entity.UMessage msg) {
                 // With no stored user, every custom action goes to the login screen and the
                 // payload is dropped.
-                if (getUser_2() == null) {
+                if (getLoginUser() == null) {
                     Intent intent = new Intent(context.getApplicationContext(), LoginActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     context.getApplicationContext().startActivity(intent);
@@ -487,7 +487,7 @@ public class BaseApplication extends Application implements Application.Activity
      * no stored user it returns 0 and sets Login_Uid to "0".
      */
     public static int getIMId() {
-        UserEntity userEntity = getUser_2();
+        UserEntity userEntity = getLoginUser();
         int MUserIM = 0;
         if (userEntity != null) {
             MUserIM = userEntity.getUserIM();
@@ -500,8 +500,8 @@ public class BaseApplication extends Application implements Application.Activity
         return SPUtils.getInstance().getString("token");
     }
 
-    public static String getUserId_2() {
-        UserEntity userEntity = getUser_2();
+    public static String getLoginUserId() {
+        UserEntity userEntity = getLoginUser();
         if (userEntity != null) {
             return userEntity.getUid();
         }
@@ -510,7 +510,7 @@ public class BaseApplication extends Application implements Application.Activity
     }
 
     public static String getOrganizeName() {
-        UserEntity userEntity = getUser_2();
+        UserEntity userEntity = getLoginUser();
         if (userEntity != null) {
             return userEntity.getOrganizeName();
         }
@@ -543,7 +543,7 @@ public class BaseApplication extends Application implements Application.Activity
 
 
     public static void initUserData() {
-        UserEntity userEntity = getUser_2();
+        UserEntity userEntity = getLoginUser();
         if (userEntity != null) {
             // The display name prefers the real name and falls back to the user name when that is
             // empty; nothing changes when no user is stored.
@@ -560,7 +560,7 @@ public class BaseApplication extends Application implements Application.Activity
         sContext.startActivity(intent);
     }
 
-    public static UserEntity getUser_2() {
+    public static UserEntity getLoginUser() {
         // The stored JSON is re-parsed on every call. When it is empty, the last cached entity is
         // returned instead, which is null only after setUser(null) or if nothing was ever set.
         String userJson = SPUtils.getInstance().getString("PREF_KEY_USER_JSON", "");
@@ -571,7 +571,7 @@ public class BaseApplication extends Application implements Application.Activity
     }
 
     /**
-     * Only replaces the in-memory cache; getUser_2 still prefers the stored JSON whenever that is
+     * Only replaces the in-memory cache; getLoginUser still prefers the stored JSON whenever that is
      * non-empty.
      */
     public static void setUser(UserEntity user) {
@@ -584,7 +584,7 @@ public class BaseApplication extends Application implements Application.Activity
     public static String getChatUserAvart(String uid) {
         String uAvatar = "";
         // Constant.Login_Uid must be non-null. For the logged-in user the avatar comes from
-        // sUserEntity, which must already be loaded by getUser_2 or setUser.
+        // sUserEntity, which must already be loaded by getLoginUser or setUser.
         if (Constant.Login_Uid.equals(uid)) {
             uAvatar = sUserEntity.getHeadIcon();
         }
@@ -727,7 +727,7 @@ public class BaseApplication extends Application implements Application.Activity
      */
     public static void clearStore() {
         // Only the default SPUtils file is cleared; the push device token lives in its own
-        // "KEY_PUSH_CHANNELID" file and survives. setUser(null) must follow, or getUser_2 would
+        // "KEY_PUSH_CHANNELID" file and survives. setUser(null) must follow, or getLoginUser would
         // keep returning the cached entity after the stored JSON is gone.
         SPUtils.getInstance().clear();
         setUser(null);
@@ -762,7 +762,7 @@ public class BaseApplication extends Application implements Application.Activity
     }
 
     public static String getCurUserAvatar() {
-        // Reads the cache without re-parsing, so it reflects the last getUser_2 or setUser call;
+        // Reads the cache without re-parsing, so it reflects the last getLoginUser or setUser call;
         // "" when nothing is cached.
         return sUserEntity != null ? sUserEntity.getHeadIcon() : "";
     }
@@ -845,7 +845,7 @@ public class BaseApplication extends Application implements Application.Activity
         // Returns true when no refresh was started, either because no user is stored or because
         // the token is still fresh. Returns false while a refresh request is in flight, and the
         // outcome then arrives only through callBack.
-        UserEntity userEntity = getUser_2();
+        UserEntity userEntity = getLoginUser();
         if (userEntity == null) {
             return true;
         }
@@ -881,7 +881,7 @@ public class BaseApplication extends Application implements Application.Activity
                                 try {
                                     UserEntity.TokenInfo tokenInfo = new Gson().fromJson(response, UserEntity.TokenInfo.class);
                                     // Only the stored JSON is rewritten. The cached sUserEntity
-                                    // keeps the old token until the next getUser_2 call re-parses
+                                    // keeps the old token until the next getLoginUser call re-parses
                                     // it. If no user JSON is stored, nothing is saved, yet
                                     // callBack still gets onSuccess.
                                     String userJson = SPUtils.getInstance().getString("PREF_KEY_USER_JSON", "");

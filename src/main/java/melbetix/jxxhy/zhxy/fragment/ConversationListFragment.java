@@ -609,7 +609,7 @@ public class ConversationListFragment extends BaseWebviewFragment implements Aut
 
                 // Asks for the first page of 20 messages for the current user, with appID left
                 // empty.
-                String url = Constant.BaseUrl + "msgcenter/api/push/" + BaseApplication.getUserId_2()
+                String url = Constant.BaseUrl + "msgcenter/api/push/" + BaseApplication.getLoginUserId()
                         + "/get?appID=&rows=20&page=1&isRead=-1";
                 ApiHelper.requestGet(context, url, null, null, new com.android.volley.Response.Listener<String>() {
                     @Override
@@ -670,7 +670,7 @@ public class ConversationListFragment extends BaseWebviewFragment implements Aut
 
                         try {
                             appMessage.setFace("");
-                            appMessage.setName(BaseApplication.getUser_2().getOrganizeName());
+                            appMessage.setName(BaseApplication.getLoginUser().getOrganizeName());
                             appMessage.setUrl(appList.get(i).getWaplinkUrl());
                             appMessage.setOptdt(appList.get(i).getSendTime());
                             // The title is stored as Base64 of its UTF-8 bytes, so the list shows

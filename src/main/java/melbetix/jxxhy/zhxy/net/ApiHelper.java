@@ -137,8 +137,8 @@ public class ApiHelper {
 		params.put("title", "手机型号：" + Build.MODEL + "  " + params.get("description"));
 		params.put("clientid", "schoolmobile");
 		// userid is added only while a user is stored.
-		if (BaseApplication.getUser_2() != null)
-			params.put("userid",BaseApplication.getUser_2().getUid());
+		if (BaseApplication.getLoginUser() != null)
+			params.put("userid",BaseApplication.getLoginUser().getUid());
 		HttpHelper.post(mContext, url, params, null, new Response.Listener<String>() {
 			
 			@Override

@@ -89,12 +89,12 @@ public class HttpHelper {
 					grant_type = "";
 				}
 
-				if (headers != null && headers.containsKey("Authorization") && BaseApplication.getUser_2() != null
+				if (headers != null && headers.containsKey("Authorization") && BaseApplication.getLoginUser() != null
 						&& !"password".equals(grant_type)) {
 					// Writes into the caller's own headers map, so its Authorization value is
 					// replaced by the stored user's bearer token; a read-only map would throw
 					// here.
-					headers.put("Authorization", "Bearer " + BaseApplication.getUser_2().getAccess_token());
+					headers.put("Authorization", "Bearer " + BaseApplication.getLoginUser().getAccess_token());
 
 					// url is reassigned further down when params are appended, so the callback
 					// needs this final copy; the repeated call appends params itself, so they are
@@ -107,7 +107,7 @@ public class HttpHelper {
 
 						@Override
 						public void onSuccess(Object object) {
-							headers.put("Authorization", "Bearer " + BaseApplication.getUser_2().getAccess_token());
+							headers.put("Authorization", "Bearer " + BaseApplication.getLoginUser().getAccess_token());
 							HttpHelper.get(context, originalUrl, params, headers, listener, errorListener);
 
 						}
@@ -218,14 +218,14 @@ public class HttpHelper {
 					grant_type = "";
 				}
 
-				if (headers != null && headers.containsKey("Authorization") && BaseApplication.getUser_2() != null
+				if (headers != null && headers.containsKey("Authorization") && BaseApplication.getLoginUser() != null
 						&& !"password".equals(grant_type)) {
-					headers.put("Authorization", "Bearer " + BaseApplication.getUser_2().getAccess_token());
+					headers.put("Authorization", "Bearer " + BaseApplication.getLoginUser().getAccess_token());
 					if (!BaseApplication.checkToken(context, new ICallback() {
 
 						@Override
 						public void onSuccess(Object object) {
-							headers.put("Authorization", "Bearer " + BaseApplication.getUser_2().getAccess_token());
+							headers.put("Authorization", "Bearer " + BaseApplication.getLoginUser().getAccess_token());
 							// url is never reassigned in post, so it can be captured directly.
 							HttpHelper.post(context, url, params, headers, listener, errorListener);
 
@@ -332,14 +332,14 @@ public class HttpHelper {
 					grant_type = "";
 				}
 
-				if (headers != null && headers.containsKey("Authorization") && BaseApplication.getUser_2() != null
+				if (headers != null && headers.containsKey("Authorization") && BaseApplication.getLoginUser() != null
 						&& !"password".equals(grant_type)) {
-					headers.put("Authorization", "Bearer " + BaseApplication.getUser_2().getAccess_token());
+					headers.put("Authorization", "Bearer " + BaseApplication.getLoginUser().getAccess_token());
 					if (!BaseApplication.checkToken(context, new ICallback() {
 
 						@Override
 						public void onSuccess(Object object) {
-							headers.put("Authorization", "Bearer " + BaseApplication.getUser_2().getAccess_token());
+							headers.put("Authorization", "Bearer " + BaseApplication.getLoginUser().getAccess_token());
 							HttpHelper.jsonPost(context, url, params, headers, listener, errorListener);
 
 						}

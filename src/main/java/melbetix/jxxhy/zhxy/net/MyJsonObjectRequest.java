@@ -52,7 +52,7 @@ public class MyJsonObjectRequest extends JsonRequest<JSONObject> {
      */
     @Override
     protected void deliverResponse(JSONObject response) {
-        if (BaseApplication.getUser_2() != null) {
+        if (BaseApplication.getLoginUser() != null) {
             boolean clear = false;
             try {
                 if (response.has("code")) {

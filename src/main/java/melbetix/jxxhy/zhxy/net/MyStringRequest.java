@@ -37,7 +37,7 @@ public class MyStringRequest extends StringRequest {
     protected void deliverResponse(String response) {
         // Same session check as MyJsonObjectRequest. A body that is not a JSON object throws here,
         // is only logged, and still reaches the listener unchanged.
-        if (BaseApplication.getUser_2() != null) {
+        if (BaseApplication.getLoginUser() != null) {
             boolean clear = false;
             try {
                 JSONObject jsonObject = new JSONObject(response);

@@ -559,7 +559,7 @@ public class CDVCommon extends CordovaPlugin {
      */
     public void doNavigation(String url, boolean jingmo) {
         Activity activity = cordova.getActivity();
-        UserEntity _u = BaseApplication.getUser_2();
+        UserEntity _u = BaseApplication.getLoginUser();
         if (_u != null || jingmo) {
 
         } else {
