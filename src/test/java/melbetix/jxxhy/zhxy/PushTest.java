@@ -88,7 +88,7 @@ public class PushTest {
     @Test
     public void failedRegistrationRetriesTheInitFiveTimes() {
         start();
-        ReflectionHelpers.setStaticField(BaseApplication.class, "pushuinitcount", 0);
+        ReflectionHelpers.setStaticField(BaseApplication.class, "pushInitRetries", 0);
         ShadowLog.clear();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));

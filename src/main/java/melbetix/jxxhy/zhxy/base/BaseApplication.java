@@ -178,9 +178,9 @@ public class BaseApplication extends Application implements Application.Activity
         QbSdk.PreInitCallback preInitCallback = new QbSdk.PreInitCallback() {
 
             @Override
-            public void onViewInitFinished(boolean arg0) {
+            public void onViewInitFinished(boolean isX5Core) {
                 // x5內核初始化完成的回调
-                LogUtils.d("app", " onViewInitFinished is " + arg0);
+                LogUtils.d("app", " onViewInitFinished is " + isX5Core);
             }
 
             @Override
@@ -207,7 +207,7 @@ public class BaseApplication extends Application implements Application.Activity
     /**
      * 推送注册失败后的重试次数
      */
-    private static int pushuinitcount = 0;
+    private static int pushInitRetries = 0;
 
     private void initUpush() {
         PushAgent mPushAgent = PushAgent.getInstance(this);
@@ -257,14 +257,14 @@ public class BaseApplication extends Application implements Application.Activity
                 String NOTIFICATION_CHANNEL_NAME = "推送通知";
                 NotificationManager mNotificationManager =
                         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                Notification.Builder builder1 = new Notification.Builder(context);
+                Notification.Builder notificationBuilder = new Notification.Builder(context);
                 RemoteViews myNotificationView = new RemoteViews(context.getPackageName(), R.layout.notification_view);
                 myNotificationView.setTextViewText(R.id.notification_title, msg.title);
                 myNotificationView.setTextViewText(R.id.notification_text, msg.text);
                 Tools tools = new Tools();
                 int resId = tools.getLuanchImg();
                 myNotificationView.setImageViewResource(R.id.notification_small_icon, resId);
-                builder1.setContent(myNotificationView)
+                notificationBuilder.setContent(myNotificationView)
                         .setSmallIcon(resId)
                         .setTicker(msg.ticker)
                         .setAutoCancel(true);
@@ -277,9 +277,9 @@ public class BaseApplication extends Application implements Application.Activity
                     NotificationChannel notificationChannel = new NotificationChannel("123", NOTIFICATION_CHANNEL_NAME,
                             NotificationManager.IMPORTANCE_DEFAULT);
                     mNotificationManager.createNotificationChannel(notificationChannel);
-                    builder1.setChannelId("123");
+                    notificationBuilder.setChannelId("123");
                 }
-                Notification notification = builder1.getNotification();
+                Notification notification = notificationBuilder.getNotification();
                 return notification;
             }
         };
@@ -419,13 +419,13 @@ public class BaseApplication extends Application implements Application.Activity
             }
 
             @Override
-            public void onFailure(String s, String s1) {
-                LogUtils.i("register failed: " + s + " " + s1);
+            public void onFailure(String errCode, String errDesc) {
+                LogUtils.i("register failed: " + errCode + " " + errDesc);
 
                 // At most five re-inits, each one second after its failure. The counter keeps
                 // growing afterwards, so later failures only log and broadcast. The retry passes
                 // channel "org", unlike "UMENG_org" in onCreate.
-                if (pushuinitcount < 5) {
+                if (pushInitRetries < 5) {
                     // 注册失败时延迟重新初始化
                     (new Handler()).postDelayed(new Runnable() {
                         public void run() {
@@ -434,7 +434,7 @@ public class BaseApplication extends Application implements Application.Activity
                     }, 1000);
                 }
 
-                pushuinitcount = pushuinitcount + 1;
+                pushInitRetries = pushInitRetries + 1;
                 sendBroadcast(new Intent(UPDATE_STATUS_ACTION));
             }
         });
