@@ -298,18 +298,15 @@ public class ThirdWebView extends Activity implements CordovaInterface {
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
                 Log.d(ThirdWebView.this.TAG, "shouldInterceptRequest1: url = "+ url);
 
-                WebResourceResponse response = WebViewUtils.isURLDownValid(BaseApplication.getContext(), url);
-
-                return response;
+                return WebViewUtils.isURLDownValid(BaseApplication.getContext(), url);
             }
 
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 String url = request.getUrl().toString();
                 Log.d(ThirdWebView.this.TAG, "shouldInterceptRequest2: url = "+ url);
-                WebResourceResponse response = WebViewUtils.isURLDownValid(BaseApplication.getContext(), url);
 
-                return response;
+                return WebViewUtils.isURLDownValid(BaseApplication.getContext(), url);
             }
 
             @Override

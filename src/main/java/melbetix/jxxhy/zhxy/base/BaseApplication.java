@@ -279,8 +279,7 @@ public class BaseApplication extends Application implements Application.Activity
                     mNotificationManager.createNotificationChannel(notificationChannel);
                     notificationBuilder.setChannelId("123");
                 }
-                Notification notification = notificationBuilder.getNotification();
-                return notification;
+                return notificationBuilder.getNotification();
             }
         };
         mPushAgent.setMessageHandler(messageHandler);
