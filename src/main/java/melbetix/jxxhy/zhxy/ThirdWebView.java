@@ -75,7 +75,7 @@ public class ThirdWebView extends Activity implements CordovaInterface {
     private LinearLayout ly_close;
 
     private int count=0;
-    private int cout=0;
+    private int pageFinishedCount=0;
 
     private String lastUrl = "";
     private String curUrl = "";  //当前加载的url
@@ -218,9 +218,9 @@ public class ThirdWebView extends Activity implements CordovaInterface {
         webSetting.setDatabaseEnabled(true);
         webSetting.setAppCacheMaxSize(8*1024*1024);
         String appCachePath = getApplicationContext().getCacheDir().getAbsolutePath();
-        String appDem = getApplicationContext().getFilesDir().getAbsolutePath();
+        String databasePath = getApplicationContext().getFilesDir().getAbsolutePath();
         webSetting.setAppCachePath(appCachePath);
-        webSetting.setDatabasePath(appDem);
+        webSetting.setDatabasePath(databasePath);
         webSetting.setAllowFileAccess(true);
         webSetting.setAppCacheEnabled(true);
 
@@ -310,28 +310,28 @@ public class ThirdWebView extends Activity implements CordovaInterface {
             }
 
             @Override
-            public void onPageStarted(WebView web, String str, Bitmap bitmap) {
+            public void onPageStarted(WebView web, String url, Bitmap bitmap) {
                 setNavBarStatus(web);
 
-                super.onPageStarted(web, str, bitmap);
+                super.onPageStarted(web, url, bitmap);
                 Log.i("","================载入页面开始的事件===============");
 
-                String logMsg = "PS->"+str;
+                String logMsg = "PS->"+url;
                 LogUtils.writeLog(ThirdWebView.this,logMsg,4);
 
             }
 
             @Override
-            public void onPageFinished(WebView weba, String stra) {
-                setNavBarStatus(weba);
+            public void onPageFinished(WebView view, String url) {
+                setNavBarStatus(view);
 
-                final String title = weba.getTitle();
+                final String title = view.getTitle();
                 txt_title.setText(title);
 
-                super.onPageFinished(weba, stra);
+                super.onPageFinished(view, url);
                 Log.i("","================载入页面完成的事件===============");
 
-                if(cout>0) {
+                if(pageFinishedCount>0) {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -341,13 +341,13 @@ public class ThirdWebView extends Activity implements CordovaInterface {
                 }else{
                     llloading.setVisibility(View.GONE);
                 }
-                cout++;
+                pageFinishedCount++;
 
                 String appendStr = "";
-                if(stra.indexOf("android")>0) appendStr = "加载cordova";
-                LogUtils.e(stra+"||"+appendStr+"||****onPageFinished******"+(System.currentTimeMillis()-startMillis));
+                if(url.indexOf("android")>0) appendStr = "加载cordova";
+                LogUtils.e(url+"||"+appendStr+"||****onPageFinished******"+(System.currentTimeMillis()-startMillis));
 
-                String logMsg = "ms:"+(System.currentTimeMillis()-startMillis)+"PF->url:"+stra;
+                String logMsg = "ms:"+(System.currentTimeMillis()-startMillis)+"PF->url:"+url;
                 LogUtils.writeLog(ThirdWebView.this,logMsg,4);
             }
         });
