@@ -268,7 +268,7 @@ public class ThirdWebView extends Activity implements CordovaInterface {
                 }else{
                     String errMsg = "errorCode:"+errorCode+"|description:"+description+"|failingUrl:"+failingUrl;
                     String url = AppHelper.getErrUrl(errMsg, failingUrl);
-                    if(errorCode == -10 && failingUrl.indexOf("http") != 0 && count < 5){//重试
+                    if(errorCode == ERROR_UNSUPPORTED_SCHEME && failingUrl.indexOf("http") != 0 && count < 5){//重试
                         url = targetUrl;
                         count++;
                     }else{

@@ -162,7 +162,7 @@ public abstract class BaseWebviewFragment extends BaseFragment implements Cordov
                 String errUrl = AppHelper.getErrUrl(stringBuilder, failingUrl);
 
                 // 最多重试 5 次
-                if (errorCode == -10 && failingUrl.indexOf("http") != 0 && count < 5) {
+                if (errorCode == ERROR_UNSUPPORTED_SCHEME && failingUrl.indexOf("http") != 0 && count < 5) {
                     errUrl = murl;
                     count++;
                 } else {
