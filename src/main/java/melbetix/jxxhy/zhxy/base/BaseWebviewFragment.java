@@ -134,10 +134,10 @@ public abstract class BaseWebviewFragment extends BaseFragment implements Cordov
                 String fileName = URLUtil.guessFileName(url, contentDisposition, mimetype);
                 String filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + File.separator + fileName;
                 DownloadTask downloadTask = new DownloadTask();
-                File IfFileExistTestFile = new File(filePath);
+                File file = new File(filePath);
                 // A file with the same guessed name in Downloads is opened instead of fetched
                 // again, so a different download that guesses the same name opens the older file.
-                if (IfFileExistTestFile.exists()) {
+                if (file.exists()) {
                     downloadTask.openFile(getActivity(), url, filePath);
                 } else {
                     downloadTask.DownloadTask(getActivity());
@@ -152,14 +152,14 @@ public abstract class BaseWebviewFragment extends BaseFragment implements Cordov
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                String stringBuilder = "errorCode:" +
+                String errMsg = "errorCode:" +
                         errorCode +
                         "|description:" +
                         description +
                         "|failingUrl:" +
                         failingUrl;
                 Log.i("onReceivedError", "================载入页面异常===============");
-                String errUrl = AppHelper.getErrUrl(stringBuilder, failingUrl);
+                String errUrl = AppHelper.getErrUrl(errMsg, failingUrl);
 
                 // 最多重试 5 次
                 if (errorCode == ERROR_UNSUPPORTED_SCHEME && failingUrl.indexOf("http") != 0 && count < 5) {
@@ -169,7 +169,7 @@ public abstract class BaseWebviewFragment extends BaseFragment implements Cordov
                     count = 0;
                 }
                 view.loadUrl(errUrl);
-                LogUtils.writeLog(getContext(), stringBuilder, 2);
+                LogUtils.writeLog(getContext(), errMsg, 2);
             }
 
             /**
@@ -186,9 +186,9 @@ public abstract class BaseWebviewFragment extends BaseFragment implements Cordov
                 if (url.indexOf("tel:") != 0 && Tools.checkUrl(url))
                     view.loadUrl(url);
                 // 额外日志
-                String stringBuilder = Tools.getLocalHash(murl) + " SOUL->" +
+                String logMsg = Tools.getLocalHash(murl) + " SOUL->" +
                         url;
-                LogUtils.writeLog(getContext(), stringBuilder, 3);
+                LogUtils.writeLog(getContext(), logMsg, 3);
                 return true;
             }
 
@@ -199,8 +199,8 @@ public abstract class BaseWebviewFragment extends BaseFragment implements Cordov
                 // findViewById may have returned null when the layout has no loading view.
                 if (llloading != null)
                     llloading.setVisibility(View.VISIBLE);
-                String stringBuilder = "PS->" + s;
-                LogUtils.writeLog(getContext(), stringBuilder, 4);
+                String logMsg = "PS->" + s;
+                LogUtils.writeLog(getContext(), logMsg, 4);
             }
 
             @Override
@@ -210,8 +210,8 @@ public abstract class BaseWebviewFragment extends BaseFragment implements Cordov
                 if (llloading != null)
                     llloading.setVisibility(View.GONE);
 
-                String stringBuilder = "PF->" + url;
-                LogUtils.writeLog(getContext(), stringBuilder, 4);
+                String logMsg = "PF->" + url;
+                LogUtils.writeLog(getContext(), logMsg, 4);
 
             }
 
