@@ -100,11 +100,11 @@ public class CDVCommon extends CordovaPlugin {
             if (args.length() > 1) {
                 jingmo = args.getBoolean(1);
             }
-            boolean three = false;
+            boolean thirdParty = false;
             if (args.length() > 2) {
-                three = args.getBoolean(2);
+                thirdParty = args.getBoolean(2);
             }
-            if (three) {
+            if (thirdParty) {
                 doThirdNavigation(url);
             } else {
                 doNavigation(url, jingmo);
@@ -559,8 +559,8 @@ public class CDVCommon extends CordovaPlugin {
      */
     public void doNavigation(String url, boolean jingmo) {
         Activity activity = cordova.getActivity();
-        UserEntity _u = BaseApplication.getLoginUser();
-        if (_u != null || jingmo) {
+        UserEntity user = BaseApplication.getLoginUser();
+        if (user != null || jingmo) {
 
         } else {
             BaseApplication.gotoLogin(activity);
@@ -611,16 +611,16 @@ public class CDVCommon extends CordovaPlugin {
         Gson gson = new Gson();
         Type type = new TypeToken<UserEntity>() {
         }.getType();
-        UserEntity user_1 = gson.fromJson(user.toString(), type);
+        UserEntity userEntity = gson.fromJson(user.toString(), type);
 
-        BaseApplication.setUser(user_1);
-        SPUtils.getInstance().put("token", user_1.getUserToken());
+        BaseApplication.setUser(userEntity);
+        SPUtils.getInstance().put("token", userEntity.getUserToken());
 
         user.put("loginTime", String.valueOf(System.currentTimeMillis()));
         SPUtils.getInstance().put("PREF_KEY_USER_JSON", user.toString());
 
-        Constant.Login_Name = TextUtils.isEmpty(user_1.getRealName()) ? user_1.getUserName() : user_1.getRealName();
-        Constant.Login_Uid = String.valueOf(user_1.getUserIM());
+        Constant.Login_Name = TextUtils.isEmpty(userEntity.getRealName()) ? userEntity.getUserName() : userEntity.getRealName();
+        Constant.Login_Uid = String.valueOf(userEntity.getUserIM());
 
         if ("1".equals(goTo)) {
             Activity activity = cordova.getActivity();
