@@ -77,7 +77,7 @@ public class HomeActivity extends BaseActivity implements View.OnLayoutChangeLis
         return homeActivity;
     }
 
-    private void regToTW(){
+    private void regToWx(){
         mWxapi = WXAPIFactory.createWXAPI(this,Constant.WX_APPID, true);
         mWxapi.registerApp(Constant.WX_APPID);
 
@@ -89,8 +89,8 @@ public class HomeActivity extends BaseActivity implements View.OnLayoutChangeLis
     }
 
     String[] mTitles = {"消息", "应用", "通讯录",  "我的"};
-    int[] draWbles = {R.drawable.icon_1, R.drawable.icon_2,  R.drawable.icon_3, R.drawable.icon_4};
-    int[] draWbleSelects = {R.drawable.icon_1_1, R.drawable.icon_2_1, R.drawable.icon_3_1, R.drawable.icon_4_1};
+    int[] drawables = {R.drawable.icon_1, R.drawable.icon_2,  R.drawable.icon_3, R.drawable.icon_4};
+    int[] drawableSelects = {R.drawable.icon_1_1, R.drawable.icon_2_1, R.drawable.icon_3_1, R.drawable.icon_4_1};
 
     VFViewPager viewpager;
     View view_line;
@@ -108,7 +108,7 @@ public class HomeActivity extends BaseActivity implements View.OnLayoutChangeLis
     @Override
     protected void initData() {
         initView();
-        regToTW();
+        regToWx();
         homeActivity = this;
         screenHeight = getWindowManager().getDefaultDisplay().getHeight();
         // Must be set before the layout listener is registered on the next line, or a threshold of
@@ -185,7 +185,7 @@ public class HomeActivity extends BaseActivity implements View.OnLayoutChangeLis
     }
 
     /**
-     * Icons are looked up by tab index, so draWbles and draWbleSelects need one entry per tab, in
+     * Icons are looked up by tab index, so drawables and drawableSelects need one entry per tab, in
      * mTitles order. Every tab must carry the custom view set in initBottomTab.
      */
     public void resetBottomTab(int selectPosition) {
@@ -194,7 +194,7 @@ public class HomeActivity extends BaseActivity implements View.OnLayoutChangeLis
             TextView tv_title = (TextView) view.findViewById(R.id.title);
             ImageView img = (ImageView) view.findViewById(R.id.img);
             tv_title.setTextColor(getResources().getColor(home_tab_text));
-            img.setImageResource(draWbles[a]);
+            img.setImageResource(drawables[a]);
         }
         TabLayout.Tab tab = mTabLayout.getTabAt(selectPosition);
         int position = tab.getPosition();
@@ -202,7 +202,7 @@ public class HomeActivity extends BaseActivity implements View.OnLayoutChangeLis
         TextView tv_title = (TextView) view.findViewById(R.id.title);
         ImageView img = (ImageView) view.findViewById(R.id.img);
         tv_title.setTextColor(getResources().getColor(colorPrimaryDark));
-        img.setImageResource(draWbleSelects[position]);
+        img.setImageResource(drawableSelects[position]);
     }
 
     private void initBottomTab() {
@@ -216,7 +216,7 @@ public class HomeActivity extends BaseActivity implements View.OnLayoutChangeLis
             ImageView img = (ImageView) view.findViewById(R.id.img);
             tv_title.setText(title);
             tv_title.setTextColor(getResources().getColor(home_tab_text));
-            img.setImageResource(draWbles[i]);
+            img.setImageResource(drawables[i]);
             mTabLayout.addTab(mTabLayout.newTab().setCustomView(view));
             i++;
         }
