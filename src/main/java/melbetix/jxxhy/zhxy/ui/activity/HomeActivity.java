@@ -168,7 +168,7 @@ public class HomeActivity extends BaseActivity implements View.OnLayoutChangeLis
     @Override
     protected void initView() {
         viewpager = (VFViewPager) findViewById(R.id.viewpager);
-        view_line = (View) findViewById(R.id.view_line);
+        view_line = findViewById(R.id.view_line);
         mTabLayout = (TabLayout) findViewById(R.id.mTabLayout);
     }
     /**
