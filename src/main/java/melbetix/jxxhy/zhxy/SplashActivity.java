@@ -64,8 +64,8 @@ public class SplashActivity extends Activity implements Animation.AnimationListe
         AppManager.getInstance().addActivity(this);
 
 
-        SPUtils spuil = SPUtils.getInstance("KEY_APP_VERSION");
-        boolean sp_privacy = spuil.getBoolean("sp_privacy",false);
+        SPUtils spUtils = SPUtils.getInstance("KEY_APP_VERSION");
+        boolean sp_privacy = spUtils.getBoolean("sp_privacy",false);
         // Until the privacy flag is true, the dialog appears on every launch, and initAll runs
         // only from its positive listener.
         if(sp_privacy == false  ){
@@ -142,7 +142,7 @@ public class SplashActivity extends Activity implements Animation.AnimationListe
     }
 
     //本地解压
-    private void unzip2(){
+    private void unzipLocalH5(){
         File wwwzip = new File(getFilesDir(), "www.zip");
         try {
             if(wwwzip.exists() && wwwzip.isDirectory() ){
