@@ -178,9 +178,9 @@ public class BaseApplication extends Application implements Application.Activity
         QbSdk.PreInitCallback preInitCallback = new QbSdk.PreInitCallback() {
 
             @Override
-            public void onViewInitFinished(boolean arg0) {
+            public void onViewInitFinished(boolean isX5Core) {
                 // x5內核初始化完成的回调
-                LogUtils.d("app", " onViewInitFinished is " + arg0);
+                LogUtils.d("app", " onViewInitFinished is " + isX5Core);
             }
 
             @Override
@@ -207,7 +207,7 @@ public class BaseApplication extends Application implements Application.Activity
     /**
      * 推送注册失败后的重试次数
      */
-    private static int pushuinitcount = 0;
+    private static int pushInitRetries = 0;
 
     private void initUpush() {
         PushAgent mPushAgent = PushAgent.getInstance(this);
@@ -257,14 +257,14 @@ public class BaseApplication extends Application implements Application.Activity
                 String NOTIFICATION_CHANNEL_NAME = "推送通知";
                 NotificationManager mNotificationManager =
                         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                Notification.Builder builder1 = new Notification.Builder(context);
+                Notification.Builder notificationBuilder = new Notification.Builder(context);
                 RemoteViews myNotificationView = new RemoteViews(context.getPackageName(), R.layout.notification_view);
                 myNotificationView.setTextViewText(R.id.notification_title, msg.title);
                 myNotificationView.setTextViewText(R.id.notification_text, msg.text);
                 Tools tools = new Tools();
                 int resId = tools.getLuanchImg();
                 myNotificationView.setImageViewResource(R.id.notification_small_icon, resId);
-                builder1.setContent(myNotificationView)
+                notificationBuilder.setContent(myNotificationView)
                         .setSmallIcon(resId)
                         .setTicker(msg.ticker)
                         .setAutoCancel(true);
@@ -277,10 +277,9 @@ public class BaseApplication extends Application implements Application.Activity
                     NotificationChannel notificationChannel = new NotificationChannel("123", NOTIFICATION_CHANNEL_NAME,
                             NotificationManager.IMPORTANCE_DEFAULT);
                     mNotificationManager.createNotificationChannel(notificationChannel);
-                    builder1.setChannelId("123");
+                    notificationBuilder.setChannelId("123");
                 }
-                Notification notification = builder1.getNotification();
-                return notification;
+                return notificationBuilder.getNotification();
             }
         };
         mPushAgent.setMessageHandler(messageHandler);
@@ -309,7 +308,7 @@ public class BaseApplication extends Application implements Application.Activity
             public void dealWithCustomAction(Context context, com.umeng.message.entity.UMessage msg) {
                 // With no stored user, every custom action goes to the login screen and the
                 // payload is dropped.
-                if (getUser_2() == null) {
+                if (getLoginUser() == null) {
                     Intent intent = new Intent(context.getApplicationContext(), LoginActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     context.getApplicationContext().startActivity(intent);
@@ -419,13 +418,13 @@ public class BaseApplication extends Application implements Application.Activity
             }
 
             @Override
-            public void onFailure(String s, String s1) {
-                LogUtils.i("register failed: " + s + " " + s1);
+            public void onFailure(String errCode, String errDesc) {
+                LogUtils.i("register failed: " + errCode + " " + errDesc);
 
                 // At most five re-inits, each one second after its failure. The counter keeps
                 // growing afterwards, so later failures only log and broadcast. The retry passes
                 // channel "org", unlike "UMENG_org" in onCreate.
-                if (pushuinitcount < 5) {
+                if (pushInitRetries < 5) {
                     // 注册失败时延迟重新初始化
                     (new Handler()).postDelayed(new Runnable() {
                         public void run() {
@@ -434,7 +433,7 @@ public class BaseApplication extends Application implements Application.Activity
                     }, 1000);
                 }
 
-                pushuinitcount = pushuinitcount + 1;
+                pushInitRetries = pushInitRetries + 1;
                 sendBroadcast(new Intent(UPDATE_STATUS_ACTION));
             }
         });
@@ -487,7 +486,7 @@ public class BaseApplication extends Application implements Application.Activity
      * no stored user it returns 0 and sets Login_Uid to "0".
      */
     public static int getIMId() {
-        UserEntity userEntity = getUser_2();
+        UserEntity userEntity = getLoginUser();
         int MUserIM = 0;
         if (userEntity != null) {
             MUserIM = userEntity.getUserIM();
@@ -500,8 +499,8 @@ public class BaseApplication extends Application implements Application.Activity
         return SPUtils.getInstance().getString("token");
     }
 
-    public static String getUserId_2() {
-        UserEntity userEntity = getUser_2();
+    public static String getLoginUserId() {
+        UserEntity userEntity = getLoginUser();
         if (userEntity != null) {
             return userEntity.getUid();
         }
@@ -510,7 +509,7 @@ public class BaseApplication extends Application implements Application.Activity
     }
 
     public static String getOrganizeName() {
-        UserEntity userEntity = getUser_2();
+        UserEntity userEntity = getLoginUser();
         if (userEntity != null) {
             return userEntity.getOrganizeName();
         }
@@ -543,7 +542,7 @@ public class BaseApplication extends Application implements Application.Activity
 
 
     public static void initUserData() {
-        UserEntity userEntity = getUser_2();
+        UserEntity userEntity = getLoginUser();
         if (userEntity != null) {
             // The display name prefers the real name and falls back to the user name when that is
             // empty; nothing changes when no user is stored.
@@ -560,7 +559,7 @@ public class BaseApplication extends Application implements Application.Activity
         sContext.startActivity(intent);
     }
 
-    public static UserEntity getUser_2() {
+    public static UserEntity getLoginUser() {
         // The stored JSON is re-parsed on every call. When it is empty, the last cached entity is
         // returned instead, which is null only after setUser(null) or if nothing was ever set.
         String userJson = SPUtils.getInstance().getString("PREF_KEY_USER_JSON", "");
@@ -571,7 +570,7 @@ public class BaseApplication extends Application implements Application.Activity
     }
 
     /**
-     * Only replaces the in-memory cache; getUser_2 still prefers the stored JSON whenever that is
+     * Only replaces the in-memory cache; getLoginUser still prefers the stored JSON whenever that is
      * non-empty.
      */
     public static void setUser(UserEntity user) {
@@ -584,7 +583,7 @@ public class BaseApplication extends Application implements Application.Activity
     public static String getChatUserAvart(String uid) {
         String uAvatar = "";
         // Constant.Login_Uid must be non-null. For the logged-in user the avatar comes from
-        // sUserEntity, which must already be loaded by getUser_2 or setUser.
+        // sUserEntity, which must already be loaded by getLoginUser or setUser.
         if (Constant.Login_Uid.equals(uid)) {
             uAvatar = sUserEntity.getHeadIcon();
         }
@@ -727,7 +726,7 @@ public class BaseApplication extends Application implements Application.Activity
      */
     public static void clearStore() {
         // Only the default SPUtils file is cleared; the push device token lives in its own
-        // "KEY_PUSH_CHANNELID" file and survives. setUser(null) must follow, or getUser_2 would
+        // "KEY_PUSH_CHANNELID" file and survives. setUser(null) must follow, or getLoginUser would
         // keep returning the cached entity after the stored JSON is gone.
         SPUtils.getInstance().clear();
         setUser(null);
@@ -762,7 +761,7 @@ public class BaseApplication extends Application implements Application.Activity
     }
 
     public static String getCurUserAvatar() {
-        // Reads the cache without re-parsing, so it reflects the last getUser_2 or setUser call;
+        // Reads the cache without re-parsing, so it reflects the last getLoginUser or setUser call;
         // "" when nothing is cached.
         return sUserEntity != null ? sUserEntity.getHeadIcon() : "";
     }
@@ -845,7 +844,7 @@ public class BaseApplication extends Application implements Application.Activity
         // Returns true when no refresh was started, either because no user is stored or because
         // the token is still fresh. Returns false while a refresh request is in flight, and the
         // outcome then arrives only through callBack.
-        UserEntity userEntity = getUser_2();
+        UserEntity userEntity = getLoginUser();
         if (userEntity == null) {
             return true;
         }
@@ -881,7 +880,7 @@ public class BaseApplication extends Application implements Application.Activity
                                 try {
                                     UserEntity.TokenInfo tokenInfo = new Gson().fromJson(response, UserEntity.TokenInfo.class);
                                     // Only the stored JSON is rewritten. The cached sUserEntity
-                                    // keeps the old token until the next getUser_2 call re-parses
+                                    // keeps the old token until the next getLoginUser call re-parses
                                     // it. If no user JSON is stored, nothing is saved, yet
                                     // callBack still gets onSuccess.
                                     String userJson = SPUtils.getInstance().getString("PREF_KEY_USER_JSON", "");
