@@ -254,7 +254,7 @@ public class ThirdWebView extends Activity implements CordovaInterface {
                     task.openFile(ThirdWebView.this,url,down_path);
                 }
                 else {
-                    task.DownloadTask(ThirdWebView.this);
+                    task.setActivity(ThirdWebView.this);
                     task.execute(url, down_path);
                 }
             }

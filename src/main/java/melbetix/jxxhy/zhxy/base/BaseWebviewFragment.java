@@ -140,7 +140,7 @@ public abstract class BaseWebviewFragment extends BaseFragment implements Cordov
                 if (IfFileExistTestFile.exists()) {
                     downloadTask.openFile(getActivity(), url, filePath);
                 } else {
-                    downloadTask.DownloadTask(getActivity());
+                    downloadTask.setActivity(getActivity());
                     downloadTask.execute(url, filePath);
                 }
             }

@@ -34,7 +34,7 @@ public class UpdateVersionService extends Service{
 	private Notification.Builder mBuilder;
 	private NotificationManager nm;
 	private Notification notification;
-	private int titleId = 99898;
+	private int notificationId = 99898;
 	private Context mContext;
 	private long initTotal = 0;
 
@@ -69,7 +69,7 @@ public class UpdateVersionService extends Service{
 			mBuilder.setContentTitle(this.getResources().getString(R.string.app_name)+versionName+"版");
 			mBuilder.setContentText("下载");
 		}
-		nm.notify(titleId,mBuilder.build());
+		nm.notify(notificationId,mBuilder.build());
 		downLoadFile(url, versionName);
 		return super.onStartCommand(intent, flags, startId);
 	}
@@ -87,16 +87,16 @@ public class UpdateVersionService extends Service{
 		httpHandler = httpUtils.download(url, updateFile.getAbsolutePath(), true, false, new RequestCallBack<File>() {
 			@Override
 			public void onStart() {
-				nm.notify(titleId, mBuilder.build());
+				nm.notify(notificationId, mBuilder.build());
 			}
 
 			@Override
 			public void onSuccess(ResponseInfo<File> responseInfo) {
 				mBuilder.setContentText("下载完成!");
-				nm.notify(titleId, mBuilder.build());
+				nm.notify(notificationId, mBuilder.build());
 				stopSelf();
 				UpdateVersionUtil.collapseStatusBar(UpdateVersionService.this);
-				Tools.getInstallIntent(Tools.tContext, updateFile);
+				Tools.getInstallIntent(Tools.installContext, updateFile);
 			}
 
 			@Override
@@ -105,9 +105,9 @@ public class UpdateVersionService extends Service{
 					mBuilder.setContentText("网络异常！请检查网络设置！");
 				}else if(exception.getExceptionCode() == 416){
 					mBuilder.setContentText("检测到新版本已经下载完成，点击即安装!");
-					Tools.getInstallIntent(Tools.tContext, updateFile);
+					Tools.getInstallIntent(Tools.installContext, updateFile);
 				}
-				nm.notify(titleId, mBuilder.build());
+				nm.notify(notificationId, mBuilder.build());
 			}
 			
 			@Override
@@ -118,7 +118,7 @@ public class UpdateVersionService extends Service{
 				long cur = (current*100/(initTotal==total?total:initTotal));
 				mBuilder.setContentText(cur + "%");
 				mBuilder.setProgress(100, (int) cur, false);
-				nm.notify(titleId, mBuilder.build());
+				nm.notify(notificationId, mBuilder.build());
 			}
 		});
 
@@ -130,7 +130,7 @@ public class UpdateVersionService extends Service{
         
 	@Override
 	public void onDestroy() {
-		nm.cancel(titleId);
+		nm.cancel(notificationId);
 		System.out.println("UpdateVersionService----onDestroy");
 		super.onDestroy();
 	}

@@ -20,7 +20,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
     private Activity activity;
 
     /** Sets the screen that shows the result; call before execute. */
-    public void DownloadTask(Activity activity) {
+    public void setActivity(Activity activity) {
         this.activity = activity;
     }
 

@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class Tools {
 
     /** The context the update download installs from; set when the update is started. */
-    public static Context tContext;
+    public static Context installContext;
 
     /** Two messages within this span share one date row. */
     private static final long CLOSE_ENOUGH_MS = 5 * 60 * 1000;

@@ -39,7 +39,7 @@ public class UmShare {
      * always reports to the activity and callback of the most recent share. A second share started
      * before the first one finishes takes over the first one's result.
      */
-    private static Activity mactive;
+    private static Activity mActivity;
     private static CallbackContext callback;
     /**
      * 通用分享，支持QQ（type=0;）、QZone（type=1;）、微信好友（type=2;）、微信朋友圈（type=3;）以及微信小程序（type=4;）
@@ -55,7 +55,7 @@ public class UmShare {
     public static void UmCommonShare(Activity activity, int type, String title, String description,
                                      String imageUrl, String webpageUrl, int miniProgramType,
                                      CallbackContext callbackContext) {
-        mactive = activity;
+        mActivity = activity;
         callback = callbackContext;
         // Type 4 leaves this as QQ, but the value is unused because type 4 skips the web branch.
         // Negative types fall into the web branch and share to QQ. Types above 4 share nothing and
@@ -128,7 +128,7 @@ public class UmShare {
     }
 
     /**
-     * This single static listener serves every share. It reads mactive and callback at the moment
+     * This single static listener serves every share. It reads mActivity and callback at the moment
      * the result arrives, not at the moment the share started.
      */
     private static UMShareListener shareListener = new UMShareListener() {
@@ -137,7 +137,7 @@ public class UmShare {
 
         public void onResult(SHARE_MEDIA platform) {
 
-            Toast toast = Toast.makeText(mactive, "分享成功！", Toast.LENGTH_LONG);
+            Toast toast = Toast.makeText(mActivity, "分享成功！", Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
             if(callback != null) {
@@ -175,7 +175,7 @@ public class UmShare {
 
         public void onError(SHARE_MEDIA platform, Throwable t) {
 
-            Toast toast = Toast.makeText(mactive, "分享失败！", Toast.LENGTH_LONG);
+            Toast toast = Toast.makeText(mActivity, "分享失败！", Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
 
@@ -206,7 +206,7 @@ public class UmShare {
         @Override
 
         public void onCancel(SHARE_MEDIA platform) {
-            Toast toast = Toast.makeText(mactive, "取消分享！", Toast.LENGTH_LONG);
+            Toast toast = Toast.makeText(mActivity, "取消分享！", Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
             if(callback != null) {
@@ -314,7 +314,7 @@ public class UmShare {
         msg.title = title;
         msg.description = description;
         // The thumbnail is always the bundled launch image; imageUrl is never used for it. This
-        // needs mactive, which UmCommonShare sets before calling here.
+        // needs mActivity, which UmCommonShare sets before calling here.
         msg.thumbData = Bitmap2Bytes();
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = "miniProgram";
@@ -325,8 +325,8 @@ public class UmShare {
         HomeActivity.getInstence().mWxapi.sendReq(req);
     }
     public static Bitmap getBitmap() {
-        // mactive is set only by UmCommonShare, so that method must have run first.
-        return BitmapFactory.decodeResource(mactive.getResources(),
+        // mActivity is set only by UmCommonShare, so that method must have run first.
+        return BitmapFactory.decodeResource(mActivity.getResources(),
                 Tools.getLuanchImg());
     }
 

@@ -101,7 +101,7 @@ public class UpdateVersionUtil {
                 .setPositiveButton("立即更新", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Tools.tContext = context.getApplicationContext();
+                        Tools.installContext = context.getApplicationContext();
                         Intent intent = new Intent(context, UpdateVersionService.class);
                         intent.putExtra("downloadUrl", versionInfo.getDownLoadUrl());
                         intent.putExtra("versionName", versionInfo.getVersionCode());

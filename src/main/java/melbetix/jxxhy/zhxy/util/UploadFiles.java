@@ -148,25 +148,25 @@ public class UploadFiles {
      * @param callBack
      */
     public static void uploadHeadImage(Bitmap bitmap, ICallback callBack) {
-        int textHeight=bitmap.getHeight();
-        int testWidth=bitmap.getWidth();
-        int inintSampleSize=textHeight/300;
-        int init=testWidth/300;
-        if(inintSampleSize>init){
-            inintSampleSize=inintSampleSize;
+        int height=bitmap.getHeight();
+        int width=bitmap.getWidth();
+        int sampleSize=height/300;
+        int widthSampleSize=width/300;
+        if(sampleSize>widthSampleSize){
+            sampleSize=sampleSize;
         }else{
-            inintSampleSize=init;
+            sampleSize=widthSampleSize;
         }
-        if(inintSampleSize>1){
-            if (inintSampleSize>init){
-                inintSampleSize=inintSampleSize;
+        if(sampleSize>1){
+            if (sampleSize>widthSampleSize){
+                sampleSize=sampleSize;
             }else{
-                inintSampleSize=init;
+                sampleSize=widthSampleSize;
             }
         }else{
-            inintSampleSize=1;
+            sampleSize=1;
         }
-        bitmap=Bitmap.createScaledBitmap(bitmap, testWidth/inintSampleSize, textHeight/inintSampleSize, true);
+        bitmap=Bitmap.createScaledBitmap(bitmap, width/sampleSize, height/sampleSize, true);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
@@ -184,9 +184,9 @@ public class UploadFiles {
         if (bitmap != null) {
             bitmap.recycle();
         }
-        String imagePath = android.util.Base64.encodeToString(
+        String imageBase64 = android.util.Base64.encodeToString(
                 users_photo, android.util.Base64.DEFAULT);
-        callBack.onSuccess(imagePath);
+        callBack.onSuccess(imageBase64);
     }
 
     /**
@@ -289,7 +289,7 @@ public class UploadFiles {
                             }
 
                             @Override
-                            public void onFailure(HttpException arg0,
+                            public void onFailure(HttpException error,
                                                   final String errorMessage) {
                                 Log.e("***onFailure****", errorMessage);
                                 UiUtils.runOnUiThread(new Runnable() {
@@ -383,7 +383,7 @@ public class UploadFiles {
                             }
 
                             @Override
-                            public void onFailure(HttpException arg0,
+                            public void onFailure(HttpException error,
                                                   final String errorMessage) {
                                 Log.e("***onFailure****", errorMessage);
                                 UiUtils.runOnUiThread(new Runnable() {
