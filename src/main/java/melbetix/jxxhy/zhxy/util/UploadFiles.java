@@ -221,7 +221,7 @@ public class UploadFiles {
             if (loadFilePath.exists() && loadFilePath.isDirectory()){
                 File downloadFile = new File(loadFilePath.getAbsolutePath()+"/"+filename);
                 if (downloadFile.exists()){
-                    FileUtils.openFile(downloadFile,(Activity) context);
+                    FileUtils.openFile(downloadFile,context);
                     return;
                 }
             }else{
