@@ -72,7 +72,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                 String fileName = null;
                 String fileUri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                 try {
-                    if (Build.VERSION.SDK_INT > 23) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                         if (fileUri != null) {
                             fileName = Uri.parse(fileUri).getPath();
                         }

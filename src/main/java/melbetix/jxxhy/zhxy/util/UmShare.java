@@ -256,7 +256,7 @@ public class UmShare {
         msg.title = title;
         msg.description = description;
         // Types other than 2 and 3 keep scene 0, the friend session.
-        int scene = 0;
+        int scene = SendMessageToWX.Req.WXSceneSession;
         switch (type){
             case 2:
                 scene = SendMessageToWX.Req.WXSceneSession;//好友
@@ -320,7 +320,7 @@ public class UmShare {
         req.transaction = "miniProgram";
         req.message = msg;
         // Mini-program cards go only to a friend session (scene 0), never to Moments.
-        req.scene = 0;
+        req.scene = SendMessageToWX.Req.WXSceneSession;
         // This needs a live HomeActivity whose mWxapi has been set up.
         HomeActivity.getInstence().mWxapi.sendReq(req);
     }

@@ -646,7 +646,7 @@ public class UploadFiles {
                     long time = (responseTime-requestTime)/1000;
                     Log.e(TAG, "response code:" + res);
 
-                    if (res == 200) {
+                    if (res == HttpURLConnection.HTTP_OK) {
                         Log.e(TAG, "request success");
                         InputStream input =  conn.getInputStream();
                         BufferedReader bufferedReader=
